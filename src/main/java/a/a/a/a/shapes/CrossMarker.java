@@ -1,0 +1,22 @@
+package a.a.a.a.shapes;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Path2D;
+
+public class CrossMarker extends Marker{
+	
+	@Override
+	public void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver) {	
+
+		g.setStroke(stroke);
+		Path2D.Double path = new Path2D.Double();
+		
+		path.moveTo(x+halfSize/2.0, y);
+		path.lineTo(x-halfSize/2.0, y);
+
+		path.moveTo(x, y+halfSize/2.0);
+		path.lineTo(x, y-halfSize/2.0);
+
+		g.draw(path);
+	}
+}

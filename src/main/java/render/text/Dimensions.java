@@ -1,0 +1,8 @@
+package render.text;
+
+public class Dimensions {
+
+  protected double x, y, r;
+  protected double max, min;
+
+}

@@ -1,0 +1,25 @@
+package render.text;
+
+import app.charts.builders.settings.PathSegment;
+import app.charts.builders.render.elements.Element;
+
+import java.awt.geom.Rectangle2D;
+
+public abstract class RenderBase<ST extends PathSegment, S extends Element>
+        implements
+            Drawable {
+    final ChartContext<ST, S> context;
+
+    RenderBase(ChartContext<ST, S> context) {
+        this.context = context;
+    }
+
+    @Override
+    public Rectangle2D bounds(int context, byte v, final int n) {
+        // Repacks the keyed arguments before delegating to the context's layout.
+        long packed = ((long) context << 32 | (long) v << 56 >>> 32 | (long) n << 40 >>> 40) ^ 0L;
+        return this.context.getLayout().getBounds((int) (packed >>> 32), (byte) (int) (packed << 32 >>> 56),
+                (int) (packed << 40 >>> 40));
+    }
+
+}
