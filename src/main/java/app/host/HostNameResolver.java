@@ -1,6 +1,6 @@
 package app.host;
 
-import common.error.RenderException;
+import app.errors.RenderException;
 
 import app.platform.natives.types.HostInfo;
 import app.platform.natives.libs.HostLookupLibrary;

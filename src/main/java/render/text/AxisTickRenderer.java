@@ -2,8 +2,8 @@ package render.text;
 
 import app.builders.chart.render.model.ChartModel;
 import app.builders.chart.style.FontStyle;
-import app.builders.chart.style.PathSegment;
-import app.core.RenderException;
+import app.charts.builders.settings.PathSegment;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Line2D;

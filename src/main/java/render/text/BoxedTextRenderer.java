@@ -1,8 +1,8 @@
 package render.text;
 
-import app.core.builders.model.PathSegment;
+import app.charts.builders.settings.PathSegment;
 import app.core.builders.render.element.Element;
-import app.error.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;

@@ -2,7 +2,7 @@ package render.text;
 
 import app.charts.builders.settings.PathSegment;
 import app.charts.builders.render.elements.Element;
-import app.support.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;

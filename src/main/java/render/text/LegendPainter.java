@@ -1,8 +1,8 @@
 package render.text;
 
-import app.chart.core.model.PathSegment;
+import app.charts.builders.settings.PathSegment;
 import app.chart.core.render.data.Element;
-import app.util.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;

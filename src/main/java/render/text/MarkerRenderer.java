@@ -1,7 +1,7 @@
 package render.text;
 
 import app.builders.core.style.FontStyle;
-import app.builders.core.style.PathSegment;
+import app.charts.builders.settings.PathSegment;
 import app.builders.core.chart.model.ChartModel;
 import app.builders.core.chart.model.Element;
 import app.errors.RenderException;

@@ -1,9 +1,9 @@
 package render.text;
 
-import app.ui.builders.model.PathSegment;
+import app.charts.builders.settings.PathSegment;
 import app.ui.builders.model.PaintState;
 import app.builders.PaintTarget;
-import app.error.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -2,7 +2,7 @@ package render.text;
 
 import app.chart.builders.style.FontStyle;
 import app.chart.builders.render.model.Element;
-import app.common.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;

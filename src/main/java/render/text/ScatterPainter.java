@@ -3,7 +3,7 @@ package render.text;
 import app.builders.SeriesData;
 import app.chart.core.settings.PlotSettings;
 import app.chart.core.render.ChartMath;
-import app.common.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Ellipse2D;

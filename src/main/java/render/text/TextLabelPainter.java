@@ -1,7 +1,7 @@
 package render.text;
 
 import app.core.builders.style.FontStyle;
-import app.core.builders.style.PathSegment;
+import app.charts.builders.settings.PathSegment;
 import app.core.builders.render.element.Element;
 import app.errors.RenderException;
 

@@ -2,7 +2,7 @@ package render.text;
 
 import app.builders.DataSeries;
 import app.builders.options.ChartOptions;
-import core.RenderException;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.lang.invoke.CallSite;

@@ -1,6 +1,6 @@
 package app.net.host;
 
-import common.core.model.paths.PathSegment;
+import app.charts.builders.settings.PathSegment;
 
 import app.platform.bindings.libraries.NetworkLibrary;
 import app.platform.bindings.structures.HostInfo;

@@ -1,7 +1,7 @@
 package a.a.a.a.shapes;
 
-import chart.view.graph.render.PathSegment;
-import chart.common.RenderException;
+import app.charts.builders.settings.PathSegment;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.Polygon;

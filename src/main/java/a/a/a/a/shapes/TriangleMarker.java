@@ -1,7 +1,7 @@
 package a.a.a.a.shapes;
 
-import app.core.view.render.PathSegment;
-import app.common.RenderException;
+import app.charts.builders.settings.PathSegment;
+import app.errors.RenderException;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;

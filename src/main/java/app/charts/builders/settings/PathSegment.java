@@ -1,0 +1,4 @@
+package app.charts.builders.settings;
+
+public class PathSegment {
+}

@@ -1,0 +1,8 @@
+package app.errors;
+
+public class RenderException extends RuntimeException {
+
+    public RenderException(String message) {
+        super(message);
+    }
+}
