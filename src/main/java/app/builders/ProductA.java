@@ -1,0 +1,7 @@
+package app.builders;
+
+public class ProductA {
+
+    ProductA(ProductABuilder builder) {
+    }
+}

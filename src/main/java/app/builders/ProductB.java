@@ -1,0 +1,7 @@
+package app.builders;
+
+public class ProductB {
+
+    ProductB(ProductBBuilder builder) {
+    }
+}

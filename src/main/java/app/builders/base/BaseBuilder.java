@@ -1,0 +1,6 @@
+package app.builders.base;
+
+public abstract class BaseBuilder<B extends BaseBuilder<B, P>, P> {
+
+    public abstract P build();
+}
