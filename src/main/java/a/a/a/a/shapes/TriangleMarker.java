@@ -24,7 +24,7 @@ public class TriangleMarker extends Marker {
     }
 
     @Override
-    public void drawTriangle(int stroke, Graphics2D g2, double x, double y, int width, int style, byte kind) {
+    public void draw(int stroke, Graphics2D g2, double x, double y, int width, int style, byte kind) {
         PathSegment[] segments = TriangleMarker.resolveSegments(8714336154112953602L, (long) stroke << 32 | (long) style << 40 >>> 32 | (long) kind << 56 >>> 56);
         g2.setStroke(this.outlineStroke);
         double r = width / 2.0;

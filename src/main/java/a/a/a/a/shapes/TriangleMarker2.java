@@ -20,7 +20,7 @@ public class TriangleMarker2 extends Marker
 { 
 	
 	@Override
-  	public void paint(int index, Graphics2D g, double x, double y, int size, int color, byte alpha)
+  	public void draw(int index, Graphics2D g, double x, double y, int size, int color, byte alpha)
   	{
   		long key = (long)index << 32 | (long)color << 40 >>> 32 | (long)alpha << 56 >>> 56;
   		g.setStroke(stroke);

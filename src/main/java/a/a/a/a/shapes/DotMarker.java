@@ -1,0 +1,14 @@
+package a.a.a.a.shapes;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Ellipse2D;
+
+public class DotMarker extends Marker{
+	
+	@Override
+	public void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver) {	
+
+		g.setStroke(stroke);
+		g.fill(new Ellipse2D.Double(x-halfSize/4.0,y-halfSize/4.0,halfSize/2.0,halfSize/2.0));
+	}
+}

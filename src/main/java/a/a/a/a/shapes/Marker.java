@@ -1,0 +1,13 @@
+package a.a.a.a.shapes;
+
+import java.awt.BasicStroke;
+import java.awt.Graphics2D;
+import java.awt.Stroke;
+
+public abstract class Marker{
+	
+	protected Stroke stroke = new BasicStroke(1.0f);
+	protected Stroke outlineStroke = new BasicStroke(2.0f);
+	
+	public abstract void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver);
+}
