@@ -1,5 +1,7 @@
 package app.lookup;
 
+import app.core.Entry;
+
 import javax.annotation.concurrent.ThreadSafe;
 
 /**

@@ -1,0 +1,5 @@
+package app.core;
+
+/** A registry component, made by a factory's createRegistry(). */
+public interface Registry {
+}

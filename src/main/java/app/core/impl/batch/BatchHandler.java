@@ -1,0 +1,7 @@
+package app.core.impl.batch;
+
+import app.core.Handler;
+
+/** The batch family's handler. */
+final class BatchHandler implements Handler {
+}

@@ -1,0 +1,7 @@
+package app.core.impl.server;
+
+import app.core.Handler;
+
+/** The server family's handler. */
+final class ServerHandler implements Handler {
+}

@@ -1,0 +1,7 @@
+package app.core.impl.server;
+
+import app.core.Registry;
+
+/** The server family's registry. */
+final class ServerRegistry implements Registry {
+}
