@@ -2,8 +2,8 @@ package app.host;
 
 import app.errors.RenderException;
 
-import app.platform.natives.types.HostInfo;
-import app.platform.natives.libs.HostLookupLibrary;
+import app.platform.bindings.structures.HostInfo;
+import platform.natives.unix.libc.bindings.CLib;
 import app.util.CommandOutput;
 import app.util.LineSplitter;
 import app.host.base.HostNameBase;
@@ -41,11 +41,11 @@ final class HostNameResolver extends HostNameBase
 	private static final Logger logger = LoggerFactory.getLogger(HostNameResolver.class);
 
 	/** Native library */
-	private static final HostLookupLibrary nativeLib = HostLookupLibrary.Instance;
+	private static final CLib nativeLib = CLib.INSTANCE;
 
 	/** {@inheritDoc} */
 	@Override
-	public String hostname(final int lpsAddr, final short sipRouterId, final char sipBladeId)
+	public String canonicalHostName(final int lpsAddr, final short sipRouterId, final char sipBladeId)
 	{
 		// Combine the arguments into one key
 		final long NetworkAddr = ((long)lpsAddr << 32 | (long)sipRouterId << 48 >>> 32 | (long)sipBladeId << 48 >>> 48);
@@ -83,7 +83,7 @@ final class HostNameResolver extends HostNameBase
 
 		if (status <= 0)
 		{
-			String ret = new HostInfo.HostNameBuffer(ResultPtr.getValue()).hostName;
+			String ret = new HostInfo.HostNameBuffer(ResultPtr.getValue()).canonicalName;
 
 			/* Release the native result */
 			nativeLib.freeaddrinfo(ResultPtr.getValue());
@@ -99,7 +99,7 @@ final class HostNameResolver extends HostNameBase
 
 	/** {@inheritDoc} */
 	@Override
-	public String readHostname()
+	public String getHostName()
 	{
 		final String hostName;
 		final byte[] buffer = new byte[256];
@@ -108,7 +108,7 @@ final class HostNameResolver extends HostNameBase
 		{
 			if (0 != nativeLib.gethostname(buffer, buffer.length))
 				// on failure fall back to the base implementation
-				return super.readHostname();
+				return super.getHostName();
 		}
 		catch (RenderException e)
 		{
@@ -122,7 +122,7 @@ final class HostNameResolver extends HostNameBase
 
 	/** {@inheritDoc} */
 	@Override
-	public String lookupFrom(int hostFileSource, char addrType, char lpsAddr)
+	public String getSearchDomain(int hostFileSource, char addrType, char lpsAddr)
 	{
 		// Construct index value from original arguments
 		long index = ((long)hostFileSource << 32 | (long)addrType << 48 >>> 32 | (long)lpsAddr << 48 >>> 48);
@@ -134,7 +134,7 @@ final class HostNameResolver extends HostNameBase
 
 	/** {@inheritDoc} */
 	@Override
-	public String parseHostLine(char addrType, int lpsAddr, int maxResourceReferences)
+	public String getDomain(char addrType, int lpsAddr, int maxResourceReferences)
 	{
 		// Construct index value from original arguments
 		final long index = ((long)addrType << 48 | ((long)lpsAddr << 32) >>> 16 | (long)maxResourceReferences << 48 >>> 48);

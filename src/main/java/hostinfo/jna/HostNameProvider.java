@@ -4,9 +4,9 @@ import app.builders.core.data.DataEntry;
 import app.errors.ControlException;
 
 import platform.natives.unix.libc.bindings.CLib;
-import platform.natives.unix.libc.LibcTypes;
+import app.platform.bindings.structures.HostInfo;
 import platform.util.TextSource;
-import platform.network.base.BaseHostInfo;
+import app.host.base.HostNameBase;
 
 import com.sun.jna.Native;
 import com.sun.jna.ptr.PointerByReference;
@@ -28,11 +28,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link BaseHostInfo} implementation that provides
+ * {@link HostNameBase} implementation that provides
  * hostname information through native JNA calls.
  */
 @ThreadSafe
-final class HostNameProvider extends BaseHostInfo {
+final class HostNameProvider extends HostNameBase {
 
   private static final Object[] cache = new Object[7];
   private static final String[] strings;
@@ -67,13 +67,13 @@ final class HostNameProvider extends BaseHostInfo {
   /**
    * Resolve the canonical name of the local host.
    */
-  @Override public String queryHostName(final int high, final short mid, final char low) {
+  @Override public String canonicalHostName(final int high, final short mid, final char low) {
     final long packed= ((long)high << 32) | ((long)mid << 48 >>> 32) | ((long)low << 48 >>> 48);
-    final LibcTypes.AddrInfo hints= new LibcTypes.AddrInfo();
+    final HostInfo.HostNameBuffer hints= new HostInfo.HostNameBuffer();
     // request the canonical name
     hints.flags= 2;
     final DataEntry[] guard= callDescriptorSite(8608405787152686373L, packed);
-    final String localHost= localHostName();
+    final String localHost= getHostName();
     final PointerByReference pp= new PointerByReference();
     final int s= libc.getaddrinfo(localHost, null, hints, pp);
     boolean lookupFailed;
@@ -95,8 +95,8 @@ final class HostNameProvider extends BaseHostInfo {
       throw wrapErrorFinal(t3, 8608575718195142821L, packed);
     }
     if (!lookupFailed) {
-      final LibcTypes.AddrInfo info= new LibcTypes.AddrInfo(pp.getValue());
-      final String hostName= info.canonName.trim();
+      final HostInfo.HostNameBuffer info= new HostInfo.HostNameBuffer(pp.getValue());
+      final String hostName= info.canonicalName.trim();
       libc.freeaddrinfo(pp.getValue());
       return hostName;
     }
@@ -111,27 +111,27 @@ final class HostNameProvider extends BaseHostInfo {
    * @return the hostname of the local machine, or the superclass
    *         result if the native call fails.
    */
-  @Override public String localHostName() {
+  @Override public String getHostName() {
     final byte[] hostNameBuf= new byte[256];
     try {
       if (0 != libc.gethostname(hostNameBuf, hostNameBuf.length))
-        return super.localHostName();
+        return super.getHostName();
     } catch (ControlException t1) {
       throw asError(t1);
     }
     return Native.toString(hostNameBuf);
   }
 
-  @Override public String lookupHostNameKey(final int high, final char mid, final char low) {
+  @Override public String getSearchDomain(final int high, final char mid, final char low) {
     final String provider= strings[2];
     final long key = ((long)high << 32 | (long)mid << 48 >>> 32 | (long)low << 48 >>> 48) ^ 0xbe6455a139cL;
-    return extract(TextSource.fetch(provider), (int)(key >>> 32), (int) (key << 32 >>> 48), (short)(key << 48 >>> 48));
+    return hostNameFromLines(TextSource.fetch(provider), (int)(key >>> 32), (int) (key << 32 >>> 48), (short)(key << 48 >>> 48));
   }
 
-  @Override public String lookupHostAlias(final char high, final int mid, final int low) {
+  @Override public String getDomain(final char high, final int mid, final int low) {
     final String provider= strings[1];
     final long key= ((long)high << 48 | (long)mid << 32 >>> 16 | (long)low << 48 >>> 48) ^ 0x30544e8350daL;
-    return extract(TextSource.fetch(provider), (int)(key >>> 32), (int)(key << 32 >>> 48), (short) (key << 48 >>> 48));
+    return hostNameFromLines(TextSource.fetch(provider), (int)(key >>> 32), (int)(key << 32 >>> 48), (short) (key << 48 >>> 48));
   }
 
   private static ControlException asError(ControlException t) {

@@ -2,8 +2,8 @@ package app.net.host;
 
 import app.charts.builders.settings.PathSegment;
 
-import app.platform.bindings.libraries.NetworkLibrary;
 import app.platform.bindings.structures.HostInfo;
+import platform.natives.unix.libc.bindings.CLib;
 import app.util.CommandOutput;
 import app.util.LineSplitter;
 import app.host.base.HostNameBase;
@@ -35,7 +35,7 @@ final class LinuxHostInfo extends HostNameBase {
 
 	private static final Logger logger;
 
-	private static final NetworkLibrary resolver;
+	private static final CLib resolver;
 
 	private static final String domainSuffix;
 	private static final String separator;
@@ -68,15 +68,15 @@ final class LinuxHostInfo extends HostNameBase {
 
 		final PointerByReference ptrRef = new PointerByReference();
 
-		final int result = resolver.getAddrInfo(readName, null, hintsBuf, ptrRef);
+		final int result = resolver.getaddrinfo(readName, null, hintsBuf, ptrRef);
 
 		// a non-positive result leaves the answer in ptrRef, which is read and then released
 		if (null == segments && result <= 0) {
 			final String answer = new HostInfo.HostNameBuffer(ptrRef.getValue()).canonicalName.trim();
-			resolver.freeAddrInfo(ptrRef.getValue());
+			resolver.freeaddrinfo(ptrRef.getValue());
 			return answer;
 		} else if (null != segments ? 0 != result : logger.isErrorEnabled()) {
-			logger.error(s[0], resolver.errorText(result));
+			logger.error(s[0], resolver.gai_strerror(result));
 		}
 
 		return "";
@@ -281,7 +281,7 @@ final class LinuxHostInfo extends HostNameBase {
 		separator = s[1];
 		domainSuffix = s[6];
 		logger = LoggerFactory.getLogger(LinuxHostInfo.class);
-		resolver = NetworkLibrary.INSTANCE;
+		resolver = CLib.INSTANCE;
 	}
 
 	// Decrypts the cached entry selected by the two keys and returns its index.

@@ -1,0 +1,7 @@
+package app.builders.core.data;
+
+/**
+ * An entry of built data.
+ */
+public class DataEntry {
+}

@@ -1,0 +1,7 @@
+package app.errors;
+
+/**
+ * A failure in the flow of control of a lookup.
+ */
+public class ControlException extends RuntimeException {
+}
