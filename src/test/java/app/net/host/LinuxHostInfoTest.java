@@ -1,0 +1,18 @@
+package app.net.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import app.host.base.MachineNames;
+
+class LinuxHostInfoTest {
+
+	@Test
+	void namesAreThoseTheMachineReports() {
+		final LinuxHostInfo host = MachineNames.created(LinuxHostInfo::new);
+		assertEquals(MachineNames.report("hostname"), host.getHostName());
+		assertEquals(MachineNames.report("hostname -f"), host.canonicalHostName(1, (short) 1, (char) 1));
+		assertEquals(MachineNames.resolvConfDomain(), host.getDomain((char) 1, 1, 1));
+	}
+}
