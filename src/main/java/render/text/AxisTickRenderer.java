@@ -1,7 +1,7 @@
 package render.text;
 
 import app.builders.chart.render.model.ChartModel;
-import app.builders.chart.style.FontStyle;
+import app.builders.state.FontStyle;
 import app.charts.builders.settings.PathSegment;
 import app.errors.RenderException;
 

@@ -1,7 +1,7 @@
 package render.text;
 
 import app.builders.state.FontStyle;
-import app.builders.render.elements.Element;
+import app.charts.builders.render.elements.Element;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;

@@ -1,6 +1,6 @@
 package render.text;
 
-import app.builders.chart.style.FontStyle;
+import app.builders.state.FontStyle;
 import app.builders.chart.render.model.ChartModel;
 import app.errors.RenderException;
 

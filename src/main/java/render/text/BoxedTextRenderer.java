@@ -1,7 +1,7 @@
 package render.text;
 
 import app.charts.builders.settings.PathSegment;
-import app.core.builders.render.element.Element;
+import app.charts.builders.render.elements.Element;
 import app.errors.RenderException;
 
 import java.awt.Graphics2D;
@@ -41,7 +41,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         int legendArg = (int) (legendKey << 40 >>> 40);
         double bottom = context.getSegment().getPadding();
         String str = symbolSite(2622309265420240635L, key);
-        double top = context.getTitle().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight()
+        double top = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight()
                 + context.getSegment().getPadding();
 
         // determine the legend width taken from the available width
@@ -122,7 +122,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         boolean legendBelow = false;
         try {
             textHeight = context.getHeight();
-            heightStyle = context.getTitle().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
+            heightStyle = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
             if (p2 > 0) {
                 textHeight -= heightStyle;
                 legendBelow = str2 != null

@@ -9,7 +9,7 @@ public class DetailRenderer<ST extends PlotSettings, S extends SeriesData>
 
     public DetailRenderer(ChartContext<ST, S> context) {
         super(context);
-        scatterPainter = new ScatterPainter<>(context);
+        painter = new ScatterPainter<>(context);
     }
 
 }

@@ -31,7 +31,7 @@ public class GlyphRenderer<ST extends PathSegment, S extends Element>
 
     GlyphRenderer(ChartContext<ST, S> context) {
         super(context);
-        source = context.getSource();
+        source = context.getSettings();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package render.text;
 
 import app.charts.builders.settings.PathSegment;
-import app.chart.core.render.data.Element;
+import app.charts.builders.render.elements.Element;
 import app.errors.RenderException;
 
 import java.awt.Graphics2D;
@@ -57,7 +57,7 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Bas
 		double y = originY + context.getSettings().getSpacing();
 		Object v = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		for (Element item : context.getElements().values())
+		for (Element item : context.getSeries().values())
 		{
 			boolean shown;
 			try

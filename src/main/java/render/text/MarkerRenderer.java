@@ -1,9 +1,9 @@
 package render.text;
 
-import app.builders.core.style.FontStyle;
+import app.builders.state.FontStyle;
 import app.charts.builders.settings.PathSegment;
-import app.builders.core.chart.model.ChartModel;
-import app.builders.core.chart.model.Element;
+import app.builders.chart.render.model.ChartModel;
+import app.charts.builders.render.elements.Element;
 import app.errors.RenderException;
 
 import java.awt.Graphics2D;
@@ -58,7 +58,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
         Object previousHint = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         String guard = marker;
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        for (ChartModel model : this.context.getModels().values()) {
+        for (ChartModel model : this.context.getSeries().values()) {
             boolean included;
             resolved: {
                 RenderException outerError;
@@ -112,8 +112,8 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
             } catch (RenderException e) {
                 throw mapInclusionError(e, 477228138042503834L, fullSeed);
             }
-            Map labelAttributes = createLabelAttributes((short) labelsKeyHigh, labelsKeyMid, model, labelsKeyLow);
-            float labelHeight = measureLabelHeight(heightKeyHigh, heightKeyMid, labelAttributes, (char) heightKeyLow, 20);
+            Map labelAttributes = buildAttributes((short) labelsKeyHigh, labelsKeyMid, model, labelsKeyLow);
+            float labelHeight = measureHeight(heightKeyHigh, heightKeyMid, labelAttributes, (char) heightKeyLow, 20);
             Ellipse2D.Double symbol = new Ellipse2D.Double(x, y, 20.0, 20.0);
             graphics.setColor(model.getFillColor());
             graphics.fill(symbol);
@@ -136,7 +136,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
                                     if (state != null) {
                                         break vertical;
                                     }
-                                    if (this.context.getSettings().getOrientation() != PathSegment.VERTICAL.code) {
+                                    if (this.context.getSettings().getLayout() != PathSegment.Layout.VERTICAL) {
                                         break checkHorizontal;
                                     }
                                 } catch (RenderException e) {
@@ -159,7 +159,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
                     if (model.getKind() == InsetKind.KINDS.wide) {
                         symbolWidth = this.context.getSettings().getSymbolWidth();
                     }
-                    x += (double) (measureEntryWidth(widthKey, (byte) widthKeyLow, labelAttributes, symbolWidth)
+                    x += (double) (measureWidth(widthKey, (byte) widthKeyLow, labelAttributes, symbolWidth)
                             + this.context.getSettings().getSpacing());
                 }
                 state = guard;
@@ -183,7 +183,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
     }
 
     @Override
-    public double layout(int key, char keyMid, char keyLow, Element element) {
+    public double getSymbolWidth(int key, char keyMid, char keyLow, Element element) {
         return this.measure((S) (ChartModel) element);
     }
 

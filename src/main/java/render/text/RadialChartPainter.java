@@ -1,7 +1,7 @@
 package render.text;
 
 import app.charts.builders.settings.PathSegment;
-import app.ui.builders.model.PaintState;
+import app.builders.state.PaintState;
 import app.builders.PaintTarget;
 import app.errors.RenderException;
 
@@ -53,7 +53,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
      * and for every visible target its title, value text and needle.
      */
     @Override
-    public void drawChart(int keyHigh, long keyLow, Graphics2D graphics) {
+    public void paint(int keyHigh, long keyLow, Graphics2D graphics) {
         long key = ((long) keyHigh << 32) | (keyLow << 32 >>> 32);
         long sliceSalt = 0x0056a127a3a715L;
         int sliceKeyHigh = (int) ((key ^ sliceSalt) >>> 32);
@@ -211,7 +211,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
         }
 
         // Draw every visible target
-        for (Object potentialVal : model.getTargets().values()) {
+        for (Object potentialVal : context.getSeries().values()) {
 
             S val = (S) potentialVal;
 
@@ -296,7 +296,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                             ? new DecimalFormat(settings.getValueFormat()).format(percentage)
                             : percentFormat.format(percentage);
                 }
-                model.textRenderer.appendText(p, tipX, tipY + 10.0, 0.0, needleText);
+                context.textRenderer.drawLabel(p, tipX, tipY + 10.0, 0.0, needleText);
             }
             p.moveTo(centerX, centerY);
 

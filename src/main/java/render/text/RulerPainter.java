@@ -1,7 +1,7 @@
 package render.text;
 
-import app.chart.builders.style.FontStyle;
-import app.chart.builders.render.model.Element;
+import app.builders.state.FontStyle;
+import app.charts.builders.render.elements.Element;
 import app.errors.RenderException;
 
 import java.awt.Graphics2D;
@@ -24,7 +24,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
 
     RulerPainter(ChartContext<ST, S> context) {
         super(context);
-        this.theme = (ST) context.style();
+        this.theme = (ST) context.getStyle();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                     throw linkSite1(e, 2622366232893357754L, key);
                 }
                 if (state != 0) {
-                    for (Double leftTick : this.context.yAxis().ticks().positions()) {
+                    for (Double leftTick : this.context.yAxes().left().getTicks().getPositions()) {
                         final double leftTickY = bounds.getY() + bounds.getHeight() - leftTick;
                         try {
                             double top = bounds.getY();
@@ -88,7 +88,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                             throw linkSite5(e, 2622366232893357754L, key);
                         }
                         if (ticksVisible) {
-                            for (Double rightTick : this.context.yAxes().left().ticks().positions()) {
+                            for (Double rightTick : this.context.yAxes().left().getTicks().getPositions()) {
                                 final double rightTickY = bounds.getY() + bounds.getHeight() - rightTick;
                                 int position;
                                 try {
@@ -107,12 +107,12 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                                     if (position < 0) {
                                         graphics.setColor(this.theme.tickColor());
                                         graphics.setStroke(this.theme.tickStroke());
-                                        Shape tick = new Line2D.Double(bounds.getX(), rightTickY, bounds.getX() + this.theme.tickLength(), rightTickY);
+                                        Shape tick = new Line2D.Double(bounds.getX(), rightTickY, bounds.getX() + this.theme.getTickLength(), rightTickY);
                                         graphics.draw(tick);
                                     }
                                 }
                             }
-                            for (Double rightTick : this.context.yAxes().right().ticks().positions()) {
+                            for (Double rightTick : this.context.yAxes().right().getTicks().getPositions()) {
                                 final double rightTickY = bounds.getY() + bounds.getHeight() - rightTick;
                                 try {
                                     double top = bounds.getY();
@@ -131,7 +131,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                                         graphics.setColor(this.theme.tickColor());
                                         graphics.setStroke(this.theme.tickStroke());
 
-                                        Shape tick = new Line2D.Double(bounds.getX() + bounds.getWidth(), rightTickY, bounds.getX() + bounds.getWidth() - this.theme.tickLength(), rightTickY);
+                                        Shape tick = new Line2D.Double(bounds.getX() + bounds.getWidth(), rightTickY, bounds.getX() + bounds.getWidth() - this.theme.getTickLength(), rightTickY);
                                         graphics.draw(tick);
                                     }
                                 }
@@ -164,7 +164,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                         throw linkSite14(e, 2622366232893357754L, key);
                     }
                 }
-                for (Double bottomTick : this.context.xAxis().ticks().positions()) {
+                for (Double bottomTick : this.context.xAxis().getTicks().getPositions()) {
                     final double bottomTickX = bounds.getX() + bottomTick;
                     tickColumn: {
                         try {
@@ -222,8 +222,8 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                         if (state != 0) {
                             graphics.setColor(this.theme.tickColor());
                             graphics.setStroke(this.theme.tickStroke());
-                            graphics.draw(new Line2D.Double(bottomTickX, bounds.getY(), bottomTickX, bounds.getY() + this.theme.tickLength()));
-                            graphics.draw(new Line2D.Double(bottomTickX, bounds.getY() + bounds.getHeight(), bottomTickX, bounds.getY() + bounds.getHeight() - this.theme.tickLength()));
+                            graphics.draw(new Line2D.Double(bottomTickX, bounds.getY(), bottomTickX, bounds.getY() + this.theme.getTickLength()));
+                            graphics.draw(new Line2D.Double(bottomTickX, bounds.getY() + bounds.getHeight(), bottomTickX, bounds.getY() + bounds.getHeight() - this.theme.getTickLength()));
                         }
                     }
                     if (flag != null) {
@@ -239,7 +239,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
         try {
             if (state != 0) {
                 graphics.setColor(this.theme.outlineColor());
-                graphics.setStroke(borderStroke);
+                graphics.setStroke(this.theme.getStroke());
                 graphics.draw(plot);
             }
         } catch (RenderException e) {

@@ -1,7 +1,7 @@
 package render.text;
 
 import app.builders.SeriesData;
-import app.chart.core.settings.PlotSettings;
+import app.charts.builders.settings.PlotSettings;
 import app.chart.core.render.ChartMath;
 import app.errors.RenderException;
 

@@ -1,8 +1,8 @@
 package render.text;
 
-import app.core.builders.style.FontStyle;
+import app.builders.state.FontStyle;
 import app.charts.builders.settings.PathSegment;
-import app.core.builders.render.element.Element;
+import app.charts.builders.render.elements.Element;
 import app.errors.RenderException;
 
 import java.awt.Graphics2D;

@@ -34,7 +34,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 
 	public TextureBridge(ChartContext<ST, S> render) {
 		super(render);
-		this.context = render.getOptions();
+		this.context = render.getSettings();
 	}
 	
 	@Override
@@ -81,7 +81,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 			}
 			if (imageSurface) {
 				try {
-					delegate = new ImageSurface<>(source);
+					delegate = new ImageSurface<>(super.context);
 				} catch (RenderException e) {
 					throw relayThird(e, 2622371046918105014L, key);
 				}
@@ -99,7 +99,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 		}
 		if (seriesRenderer) {
 			try {
-				delegate = new SeriesRenderer<>(source);
+				delegate = new SeriesRenderer<>(super.context);
 			} catch (RenderException e) {
 				throw relayFourth(e, 2622371046918105014L, key);
 			}

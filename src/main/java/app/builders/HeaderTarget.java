@@ -1,0 +1,6 @@
+package app.builders;
+
+import app.charts.builders.render.elements.Element;
+
+public class HeaderTarget extends Element {
+}

@@ -1,0 +1,4 @@
+package app.builders.state;
+
+public class RenderState extends FontStyle {
+}

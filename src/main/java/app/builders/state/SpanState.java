@@ -1,0 +1,6 @@
+package app.builders.state;
+
+import app.charts.builders.settings.PathSegment;
+
+public class SpanState extends PathSegment {
+}
