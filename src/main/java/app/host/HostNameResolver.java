@@ -81,7 +81,7 @@ final class HostNameResolver extends HostNameBase
 			return HostName;
 		}
 
-		if (status <= 0)
+		if (status == 0)
 		{
 			String ret = new HostInfo.HostNameBuffer(ResultPtr.getValue()).canonicalName;
 

@@ -81,7 +81,7 @@ final class HostNameProvider extends HostNameBase {
     try {
       try {
         try {
-          lookupFailed= guard != null || s > 0;
+          lookupFailed= guard != null || s != 0;
           report= guard != null && s != 0;
         } catch (ControlException t1) {
           throw wrapError(t1, 8608575718195142821L, packed);

@@ -169,6 +169,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                 if (!renderNumbers) continue;
 
                 String numberText = values[i];
+                if (numberText == null || numberText.isEmpty()) continue;
 
                 FontRenderContext frc = new FontRenderContext(null, true, false);
                 TextLayout textLayout = new TextLayout(numberText, settings.getLabelFont(), frc);
@@ -217,7 +218,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
 
             if (!val.isVisible()) continue;
 
-            if (settings.isShowTitle()) {
+            if (settings.isShowTitle() && val.getTitle() != null && !val.getTitle().isEmpty()) {
                 // Render the title
                 FontRenderContext frc = new FontRenderContext(null, true, false);
                 Shape textShape = new TextLayout(val.getTitle(), settings.getLabelFont(), frc).getOutline(null);

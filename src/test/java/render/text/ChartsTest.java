@@ -19,11 +19,17 @@ import org.junit.jupiter.api.Test;
 class ChartsTest {
 
     private static BufferedImage radial(boolean visible) {
+        return radial(visible, "g");
+    }
+
+    private static BufferedImage radial(boolean visible, String title, String... tickLabels) {
         PaintState gauge = new PaintState();
         gauge.firstRangeEnd = 0.5;
         gauge.firstRangeColor = Color.GREEN;
+        gauge.tickLabels = tickLabels;
+        gauge.tickPositions = new double[tickLabels.length];
         PaintTarget target = new PaintTarget();
-        target.title = "g";
+        target.title = title;
         target.value = 0.6;
         target.fillColor = Color.BLUE;
         target.visible = visible;
@@ -42,6 +48,14 @@ class ChartsTest {
         assertEquals(Color.GREEN.getRGB(), image.getRGB(25, 150));
         assertNotEquals(Color.BLACK.getRGB(), image.getRGB(174, 102));
         assertEquals(Color.BLACK.getRGB(), radial(false).getRGB(174, 102));
+    }
+
+    @Test
+    void radialChartWithEmptyTitleOrTickLabelStillDrawsItsNeedle() {
+        for (String title : new String[] {"", null}) {
+            assertNotEquals(Color.BLACK.getRGB(), radial(true, title).getRGB(174, 102));
+        }
+        assertNotEquals(Color.BLACK.getRGB(), radial(true, "g", "").getRGB(174, 102));
     }
 
     @Test

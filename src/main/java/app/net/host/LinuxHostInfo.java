@@ -70,8 +70,8 @@ final class LinuxHostInfo extends HostNameBase {
 
 		final int result = resolver.getaddrinfo(readName, null, hintsBuf, ptrRef);
 
-		// a non-positive result leaves the answer in ptrRef, which is read and then released
-		if (null == segments && result <= 0) {
+		// a zero result leaves the answer in ptrRef, which is read and then released
+		if (null == segments && result == 0) {
 			final String answer = new HostInfo.HostNameBuffer(ptrRef.getValue()).canonicalName.trim();
 			resolver.freeaddrinfo(ptrRef.getValue());
 			return answer;

@@ -34,7 +34,7 @@ public class PentagonMarker extends Marker{
 		Polygon polygon = new Polygon();
 
 		PathSegment[] segments = pathSegments(8713487437172625128L, key);
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 0; i <= 4; i++) {
 			
 			try {
 				polygon.addPoint(
