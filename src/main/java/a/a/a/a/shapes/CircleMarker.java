@@ -6,10 +6,10 @@ import java.awt.geom.Ellipse2D;
 public class CircleMarker extends Marker{
 	
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver) {	
+	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
 
 		g.setStroke(stroke);
-		int largeSize = (int)(Math.ceil(halfSize*1.25));
+		int largeSize = (int)(Math.ceil(size*1.25));
 		double halfLarge = largeSize/2.0;
 		g.fill(new Ellipse2D.Double(x-halfLarge/2,y-halfLarge,largeSize/2,largeSize));		
 	}

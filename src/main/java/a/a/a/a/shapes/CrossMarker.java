@@ -6,16 +6,16 @@ import java.awt.geom.Path2D;
 public class CrossMarker extends Marker{
 	
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver) {	
+	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
 
 		g.setStroke(stroke);
 		Path2D.Double path = new Path2D.Double();
 		
-		path.moveTo(x+halfSize/2.0, y);
-		path.lineTo(x-halfSize/2.0, y);
+		path.moveTo(x+size/2.0, y);
+		path.lineTo(x-size/2.0, y);
 
-		path.moveTo(x, y+halfSize/2.0);
-		path.lineTo(x, y-halfSize/2.0);
+		path.moveTo(x, y+size/2.0);
+		path.lineTo(x, y-size/2.0);
 
 		g.draw(path);
 	}

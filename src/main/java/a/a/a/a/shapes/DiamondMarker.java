@@ -6,13 +6,13 @@ import java.awt.geom.Path2D;
 public class DiamondMarker extends Marker{
 	
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver) {	
+	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
 
 		g.setStroke(stroke);
-		double x1 = x-(halfSize/2.0*1.3);
-		double x2 = x+(halfSize/2.0*1.3);
-		double y1 = y-(halfSize/2.0*1.3);
-		double y2 = y+(halfSize/2.0*1.3);
+		double x1 = x-(size/2.0*1.3);
+		double x2 = x+(size/2.0*1.3);
+		double y1 = y-(size/2.0*1.3);
+		double y2 = y+(size/2.0*1.3);
 		
 		Path2D.Double path = new Path2D.Double();
 		path.moveTo(x1, y);

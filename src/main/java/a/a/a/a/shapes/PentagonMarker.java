@@ -26,11 +26,11 @@ public class PentagonMarker extends Marker{
 	}
 
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int halfSize, int markerType, byte mouseOver) {	
+	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
 
 		long key = (((long)nodeType) << 32) | ((((long)markerType) << 40) >>> 32) | ((((long)mouseOver) << 56) >>> 56);
 		g.setStroke(stroke);
-		double halfSize2 = halfSize/2.0*1.5;
+		double halfSize2 = size/2.0*1.5;
 		Polygon polygon = new Polygon();
 
 		PathSegment[] segments = pathSegments(8713487437172625128L, key);
@@ -39,7 +39,7 @@ public class PentagonMarker extends Marker{
 			try {
 				polygon.addPoint(
 					(int)(x+halfSize2*Math.sin((i*2*Math.PI/5))), 
-					(int)(y+halfSize*0.25+halfSize2*Math.cos((i*2*Math.PI/5)))
+					(int)(y+size*0.25+halfSize2*Math.cos((i*2*Math.PI/5)))
 				);
 			} catch (RenderException e) {
 				throw passThroughException(e, 8713428361394005940L, key);

@@ -24,16 +24,16 @@ public class TriangleMarker extends Marker {
     }
 
     @Override
-    public void draw(int stroke, Graphics2D g2, double x, double y, int width, int style, byte kind) {
+    public void draw(int stroke, Graphics2D g2, double x, double y, int size, int style, byte kind) {
         PathSegment[] segments = TriangleMarker.resolveSegments(8714336154112953602L, (long) stroke << 32 | (long) style << 40 >>> 32 | (long) kind << 56 >>> 56);
         g2.setStroke(this.outlineStroke);
-        double r = width / 2.0;
+        double r = size / 2.0;
         double tx = x - r;
         double ty = 1.0 + y - r;
         Path2D path = new Path2D.Double();
         path.moveTo(tx, ty);
-        path.lineTo(x, ty + width);
-        path.lineTo(tx + width, ty);
+        path.lineTo(x, ty + size);
+        path.lineTo(tx + size, ty);
         path.closePath();
         g2.fill(path);
         try {
