@@ -30,7 +30,7 @@ public class PentagonMarker extends Marker{
 
 		long key = (((long)nodeType) << 32) | ((((long)markerType) << 40) >>> 32) | ((((long)mouseOver) << 56) >>> 56);
 		g.setStroke(stroke);
-		double halfSize2 = size/2.0*1.5;
+		double radius = size/2.0*1.5;
 		Polygon polygon = new Polygon();
 
 		PathSegment[] segments = pathSegments(8713487437172625128L, key);
@@ -38,8 +38,8 @@ public class PentagonMarker extends Marker{
 			
 			try {
 				polygon.addPoint(
-					(int)(x+halfSize2*Math.sin((i*2*Math.PI/5))), 
-					(int)(y+size*0.25+halfSize2*Math.cos((i*2*Math.PI/5)))
+					(int)(x+radius*Math.sin((i*2*Math.PI/5))), 
+					(int)(y+size*0.25+radius*Math.cos((i*2*Math.PI/5)))
 				);
 			} catch (RenderException e) {
 				throw passThroughException(e, 8713428361394005940L, key);
