@@ -31,12 +31,11 @@ public class TriangleMarker2 extends Marker
 	  	tPath.moveTo(x - halfSize, y - halfSize + size - 1);  // Left corner
 	  	tPath.lineTo(x - halfSize + size, y - halfSize + size - 1); // Right corner
 	  	tPath.lineTo(x, y - halfSize - 1);    // Top corner
-	  	PathSegment[] resolved = segments;
 	  	try {
 	  		tPath.closePath();
 	  	    
 	  		g.fill(tPath);
-	  		if(resolved == null) {
+	  		if(segments == null) {
 	  			PathSegment[] pt = new PathSegment[4];
 	  			storeSegments(pt, 8714437143598292396L, key);
 	  		}
