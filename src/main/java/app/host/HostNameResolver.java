@@ -45,20 +45,20 @@ final class HostNameResolver extends HostNameBase
 
 	/** {@inheritDoc} */
 	@Override
-	public String canonicalHostName(final int lpsAddr, final short sipRouterId, final char sipBladeId)
+	public String canonicalHostName(final int keyHigh, final short keyMid, final char keyLow)
 	{
 		// Combine the arguments into one key
-		final long NetworkAddr = ((long)lpsAddr << 32 | (long)sipRouterId << 48 >>> 32 | (long)sipBladeId << 48 >>> 48);
-		final String HostName = "";
-		final HostInfo.HostNameBuffer hsBuffer = new HostInfo.HostNameBuffer();
-		final int[] keys = invokeSite0(8608608557685643157L, NetworkAddr);
+		final long index = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48);
+		final String noName = "";
+		final HostInfo.HostNameBuffer hints = new HostInfo.HostNameBuffer();
+		final int[] keys = invokeSite0(8608608557685643157L, index);
 
 		final int status;
-		final PointerByReference ResultPtr = new PointerByReference();
+		final PointerByReference resultRef = new PointerByReference();
 		String localhost = "";
 
 		/* Address family hint */
-		hsBuffer.family = 2;
+		hints.family = 2;
 
 		try
 		{
@@ -67,26 +67,26 @@ final class HostNameResolver extends HostNameBase
 		catch (UnknownHostException eHost)
 		{
 			logger.error(strings[1], eHost.getMessage());
-			return HostName;
+			return noName;
 		}
 
 		/* Resolve the local host name natively */
-		status = nativeLib.getaddrinfo(localhost, null, hsBuffer, ResultPtr);
+		status = nativeLib.getaddrinfo(localhost, null, hints, resultRef);
 
 		if (keys == null)
 		{
 			if (status == 0)
-				return HostName;
+				return noName;
 			logger.error(strings[4], nativeLib.gai_strerror(status));
-			return HostName;
+			return noName;
 		}
 
 		if (status == 0)
 		{
-			String ret = new HostInfo.HostNameBuffer(ResultPtr.getValue()).canonicalName;
+			String ret = new HostInfo.HostNameBuffer(resultRef.getValue()).canonicalName;
 
 			/* Release the native result */
-			nativeLib.freeaddrinfo(ResultPtr.getValue());
+			nativeLib.freeaddrinfo(resultRef.getValue());
 
 			return ret.trim();
 		}
@@ -94,7 +94,7 @@ final class HostNameResolver extends HostNameBase
 		if (logger.isErrorEnabled())
 			logger.error(strings[4], nativeLib.gai_strerror(status));
 
-		return HostName;
+		return noName;
 	}
 
 	/** {@inheritDoc} */
@@ -122,10 +122,10 @@ final class HostNameResolver extends HostNameBase
 
 	/** {@inheritDoc} */
 	@Override
-	public String getSearchDomain(int hostFileSource, char addrType, char lpsAddr)
+	public String getSearchDomain(int keyHigh, char keyMid, char keyLow)
 	{
 		// Construct index value from original arguments
-		long index = ((long)hostFileSource << 32 | (long)addrType << 48 >>> 32 | (long)lpsAddr << 48 >>> 48);
+		long index = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48);
 		// Scramble the index for the base lookup
 		index = index ^ 0xbe6455a139cL;
 
@@ -134,21 +134,21 @@ final class HostNameResolver extends HostNameBase
 
 	/** {@inheritDoc} */
 	@Override
-	public String getDomain(char addrType, int lpsAddr, int maxResourceReferences)
+	public String getDomain(char keyHigh, int keyMid, int keyLow)
 	{
 		// Construct index value from original arguments
-		final long index = ((long)addrType << 48 | ((long)lpsAddr << 32) >>> 16 | (long)maxResourceReferences << 48 >>> 48);
-		final String HostName = "";
+		final long index = ((long)keyHigh << 48 | ((long)keyMid << 32) >>> 16 | (long)keyLow << 48 >>> 48);
+		final String noName = "";
 		final int[] keys = invokeSite4(135561443539738883L, index);
-		final List<String> hostSource;
+		final List<String> lines;
 		boolean isHost;
 
 		// Read the source lines
-		hostSource = CommandOutput.lines(strings[7]);
+		lines = CommandOutput.lines(strings[7]);
 
 		isHost = false;
 
-		for (String nextLine : hostSource)
+		for (String nextLine : lines)
 		{
 			String line = nextLine;
 			if (keys == null)
@@ -157,18 +157,18 @@ final class HostNameResolver extends HostNameBase
 			if (isHost)
 			{
 				boolean matched = line.startsWith(strings[0]);
-				if (maxResourceReferences <= 0)
+				if (keyLow <= 0)
 					continue;
 				if (matched)
 				{
 					final String[] parts = LineSplitter.FIELD_SEPARATOR.split(line);
 					int count = parts.length;
-					if (lpsAddr >= 0)
+					if (keyMid >= 0)
 					{
 						if (count <= 2)
 							continue;
 						String field = parts[2];
-						if (lpsAddr <= 0)
+						if (keyMid <= 0)
 							return field;
 						count = field.contains("") ? 1 : 0;
 					}
@@ -181,7 +181,7 @@ final class HostNameResolver extends HostNameBase
 				isHost = true;
 		}
 
-		return HostName;
+		return noName;
 	}
 
 	private static Exception unwrap(Exception e)
