@@ -115,7 +115,7 @@ final class LinuxHostInfo extends HostNameBase {
 
 		String domain = "";
 
-		int minLevels = Integer.MAX_VALUE;
+		int minMetric = Integer.MAX_VALUE;
 
 		int i = 2;
 		while (i < lines.size()) {
@@ -132,7 +132,7 @@ final class LinuxHostInfo extends HostNameBase {
 				if (rightNamed) {
 					final boolean rightType = tokens[3].indexOf('G') != -1;
 
-					int periods = LineSplitter.parseIntOrDefault(tokens[4], Integer.MAX_VALUE);
+					int metric = LineSplitter.parseIntOrDefault(tokens[4], Integer.MAX_VALUE);
 
 					// key-dependent branch that goes over the same line again
 					if (keyMid <= '\0') {
@@ -142,8 +142,8 @@ final class LinuxHostInfo extends HostNameBase {
 					if (rightType) {
 						if (keyHigh <= 0) {
 							domain = tokens[1];
-						} else if (periods < minLevels) {
-							minLevels = periods;
+						} else if (metric < minMetric) {
+							minMetric = metric;
 							domain = tokens[1];
 						}
 					}
@@ -177,7 +177,7 @@ final class LinuxHostInfo extends HostNameBase {
 
 		String domain = "";
 
-		int minLevels = Integer.MAX_VALUE;
+		int minMetric = Integer.MAX_VALUE;
 
 		int i = 2;
 		while (i < lines.size()) {
@@ -194,7 +194,7 @@ final class LinuxHostInfo extends HostNameBase {
 				if (keyLow <= 0 || rightNamed) {
 					final boolean rightType = keyLow <= 0 || tokens[2].indexOf('G') != -1;
 
-					int periods = LineSplitter.parseIntOrDefault(tokens[3], Integer.MAX_VALUE);
+					int metric = LineSplitter.parseIntOrDefault(tokens[3], Integer.MAX_VALUE);
 
 					// key-dependent branch that goes over the same line again
 					if (keyMid <= 0) {
@@ -204,8 +204,8 @@ final class LinuxHostInfo extends HostNameBase {
 					if (rightType) {
 						if (keyLow <= 0) {
 							domain = tokens[1];
-						} else if (periods < minLevels) {
-							minLevels = periods;
+						} else if (metric < minMetric) {
+							minMetric = metric;
 							domain = tokens[1];
 						}
 					}
