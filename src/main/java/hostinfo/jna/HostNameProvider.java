@@ -75,14 +75,14 @@ final class HostNameProvider extends HostNameBase {
     final DataEntry[] guard= callDescriptorSite(8608405787152686373L, packed);
     final String localHost= getHostName();
     final PointerByReference pp= new PointerByReference();
-    final int s= libc.getaddrinfo(localHost, null, hints, pp);
+    final int status= libc.getaddrinfo(localHost, null, hints, pp);
     boolean lookupFailed;
     boolean report;
     try {
       try {
         try {
-          lookupFailed= guard != null || s != 0;
-          report= guard != null && s != 0;
+          lookupFailed= guard != null || status != 0;
+          report= guard != null && status != 0;
         } catch (ControlException t1) {
           throw wrapError(t1, 8608575718195142821L, packed);
         }
@@ -101,7 +101,7 @@ final class HostNameProvider extends HostNameBase {
       return hostName;
     }
     if (report)
-      LOG.warn(strings[0], libc.gai_strerror(s));
+      LOG.warn(strings[0], libc.gai_strerror(status));
     return "";
   }
 
@@ -123,15 +123,15 @@ final class HostNameProvider extends HostNameBase {
   }
 
   @Override public String getSearchDomain(final int high, final char mid, final char low) {
-    final String provider= strings[2];
+    final String path= strings[2];
     final long key = ((long)high << 32 | (long)mid << 48 >>> 32 | (long)low << 48 >>> 48) ^ 0xbe6455a139cL;
-    return hostNameFromLines(TextSource.fetch(provider), (int)(key >>> 32), (int) (key << 32 >>> 48), (short)(key << 48 >>> 48));
+    return hostNameFromLines(TextSource.fetch(path), (int)(key >>> 32), (int) (key << 32 >>> 48), (short)(key << 48 >>> 48));
   }
 
   @Override public String getDomain(final char high, final int mid, final int low) {
-    final String provider= strings[1];
+    final String path= strings[1];
     final long key= ((long)high << 48 | (long)mid << 32 >>> 16 | (long)low << 48 >>> 48) ^ 0x30544e8350daL;
-    return hostNameFromLines(TextSource.fetch(provider), (int)(key >>> 32), (int)(key << 32 >>> 48), (short) (key << 48 >>> 48));
+    return hostNameFromLines(TextSource.fetch(path), (int)(key >>> 32), (int)(key << 32 >>> 48), (short) (key << 48 >>> 48));
   }
 
   private static ControlException asError(ControlException t) {
