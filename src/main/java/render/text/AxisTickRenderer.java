@@ -59,9 +59,8 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
         int axisBoundsMid = (int) (axisBoundsKey << 32 >>> 56);
         int axisBoundsLow = (int) (axisBoundsKey << 40 >>> 40);
         // value fetched through a linked call site; its null check steers the branches below
-        String flagValue = decodeSite(2622359261218281032L, key);
+        String flag = decodeSite(2622359261218281032L, key);
         FontStyle style = this.context.getStyle();
-        String flag = flagValue;
         AxisTickRenderer target;
         resetBounds: {
             RenderException finalError;
@@ -136,14 +135,13 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                     }
                                                                 }
                                                                 int tickLength = yValue;
-                                                                int leftFlag;
+                                                                int left;
                                                                 try {
-                                                                    leftFlag = style.getPlacement(this.layout.getPosition())
+                                                                    left = style.getPlacement(this.layout.getPosition())
                                                                             == PathSegment.Placement.LEFT ? 1 : 0;
                                                                 } catch (RenderException e) {
                                                                     throw rethrowSite2(e, 2622370321968537801L, key);
                                                                 }
-                                                                int left = leftFlag;
                                                                 Rectangle2D axisBounds = this.layout.getBounds(axisBoundsHigh,
                                                                         (byte) axisBoundsMid, axisBoundsLow);
                                                                 Rectangle2D plotBounds = this.layout.getChart().getPlotArea()
@@ -187,7 +185,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                         }
                                                                         int index = 0;
                                                                         while (index < this.layout.getTicks().getValues().size()) {
-                                                                            double offset = (Double) this.layout.getTicks()
+                                                                            double offset = this.layout.getTicks()
                                                                                     .getPositions().get(index);
                                                                             double tickY = y + axisBounds.getHeight() - offset;
                                                                             String guard;
@@ -368,7 +366,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                             }
                                             int index = 0;
                                             while (index < this.context.getAxis().getTicks().getValues().size()) {
-                                                double offset = (Double) this.context.getAxis().getTicks().getPositions()
+                                                double offset = this.context.getAxis().getTicks().getPositions()
                                                         .get(index);
                                                 double tickX = x + offset;
                                                 String guard;
