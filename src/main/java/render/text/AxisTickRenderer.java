@@ -478,7 +478,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
     }
 
     @Override
-    public Rectangle2D getBounds(int i, byte key, int totalTicks) {
+    public Rectangle2D getBounds(int i, byte b, int n) {
         return this.bounds;
     }
 
