@@ -31,7 +31,7 @@ public class BoundsCalculator<ST extends FontStyle, S extends ChartModel> implem
     }
 
     @Override
-    public Rectangle2D getBounds(int index, byte orientation, int labelCount) {
+    public Rectangle2D getBounds(int i, byte b, int n) {
         return bounds;
     }
 
