@@ -28,7 +28,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
     protected abstract void bindContext(final ChartContext<ST,S> context);
 
     @Override
-    public void draw(int p0, Graphics2D p1, char p2, short p3) {
+    public void draw(int p0, Graphics2D g, char p2, short p3) {
         // the arguments are packed into one key from which the lookup arguments are derived
         long key = (long) p0 << 32 | (long) p2 << 48 >>> 32 | (long) p3 << 48 >>> 48;
         long titleKey = key ^ 0x26b1912c0a59L;
@@ -40,17 +40,16 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         int legendFlag = (int) (legendKey << 32 >>> 56);
         int legendArg = (int) (legendKey << 40 >>> 40);
         double bottom = context.getSegment().getPadding();
-        String str = symbolSite(2622309265420240635L, key);
+        String flag = symbolSite(2622309265420240635L, key);
         double top = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight()
                 + context.getSegment().getPadding();
 
         // determine the legend width taken from the available width
-        String str2 = str;
         double availableWidth;
         boolean legendBeside;
         try {
             availableWidth = context.getWidth();
-            legendBeside = str2 != null || context.getSegment().getPlacement() == PathSegment.Placement.right;
+            legendBeside = flag != null || context.getSegment().getPlacement() == PathSegment.Placement.right;
         } catch (RenderException e) {
             RenderException cause;
             try {
@@ -71,7 +70,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         try {
             innerWidth = availableWidth - widthStyle - 2 * context.getSegment().getPadding();
             segment = context.getSegment();
-            skipPlacement = p2 < 0 || str2 != null;
+            skipPlacement = p2 < 0 || flag != null;
             checkPadding = skipPlacement || segment.getPlacement() == PathSegment.Placement.right;
         } catch (RenderException e) {
             RenderException cause;
@@ -96,7 +95,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             boolean flagOnly;
             try {
                 extraPadding = segment.isPadded() ? 1 : 0;
-                flagOnly = str2 != null || extraPadding == 0;
+                flagOnly = flag != null || extraPadding == 0;
             } catch (RenderException e) {
                 RenderException cause;
                 try {
@@ -125,7 +124,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             heightStyle = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
             if (p2 > 0) {
                 textHeight -= heightStyle;
-                legendBelow = str2 != null
+                legendBelow = flag != null
                         || context.getSegment().getPlacement() == PathSegment.Placement.bottom;
                 if (!legendBelow) {
                     heightStyle = 0.0;
@@ -148,7 +147,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         double boxHeight = textHeight - heightStyle - 2 * context.getSegment().getPadding();
 
         bounds = new Rectangle2D.Double(bottom, top, separatorWidth, boxHeight);
-        super.draw(p0, p1, p2, p3);
+        super.draw(p0, g, p2, p3);
     }
 
 	private static RenderException wrapError(final RenderException renderException) {
