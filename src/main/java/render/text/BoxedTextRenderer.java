@@ -39,7 +39,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         int legendSeed = (int) (legendKey >>> 32);
         int legendFlag = (int) (legendKey << 32 >>> 56);
         int legendArg = (int) (legendKey << 40 >>> 40);
-        double bottom = context.getSegment().getPadding();
+        double left = context.getSegment().getPadding();
         String flag = symbolSite(2622309265420240635L, key);
         double top = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight()
                 + context.getSegment().getPadding();
@@ -59,7 +59,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             }
             throw wrapSite2(cause, 2622412724573549829L, key);
         }
-        double widthStyle = legendBeside
+        double legendWidth = legendBeside
                 ? context.getLegend().getBounds(legendSeed, (byte) legendFlag, legendArg).getWidth()
                 : 0.0;
 
@@ -68,7 +68,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         boolean skipPlacement;
         boolean checkPadding;
         try {
-            innerWidth = availableWidth - widthStyle - 2 * context.getSegment().getPadding();
+            innerWidth = availableWidth - legendWidth - 2 * context.getSegment().getPadding();
             segment = context.getSegment();
             skipPlacement = p2 < 0 || flag != null;
             checkPadding = skipPlacement || segment.getPlacement() == PathSegment.Placement.right;
@@ -113,21 +113,21 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
                 }
             }
         }
-        double separatorWidth = innerWidth - extraPadding;
+        double boxWidth = innerWidth - extraPadding;
 
-        // text height
-        double textHeight;
-        double heightStyle;
+        // available height
+        double availableHeight;
+        double reservedHeight;
         boolean legendBelow = false;
         try {
-            textHeight = context.getHeight();
-            heightStyle = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
+            availableHeight = context.getHeight();
+            reservedHeight = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
             if (p2 > 0) {
-                textHeight -= heightStyle;
+                availableHeight -= reservedHeight;
                 legendBelow = flag != null
                         || context.getSegment().getPlacement() == PathSegment.Placement.bottom;
                 if (!legendBelow) {
-                    heightStyle = 0.0;
+                    reservedHeight = 0.0;
                 }
             }
         } catch (RenderException e) {
@@ -140,13 +140,13 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             throw wrapSite8(cause, 2622412724573549829L, key);
         }
         if (legendBelow) {
-            heightStyle = context.getLegend().getBounds(legendSeed, (byte) legendFlag, legendArg).getHeight();
+            reservedHeight = context.getLegend().getBounds(legendSeed, (byte) legendFlag, legendArg).getHeight();
         }
 
         // remove padding on both sides
-        double boxHeight = textHeight - heightStyle - 2 * context.getSegment().getPadding();
+        double boxHeight = availableHeight - reservedHeight - 2 * context.getSegment().getPadding();
 
-        bounds = new Rectangle2D.Double(bottom, top, separatorWidth, boxHeight);
+        bounds = new Rectangle2D.Double(left, top, boxWidth, boxHeight);
         super.draw(p0, g, p2, p3);
     }
 
