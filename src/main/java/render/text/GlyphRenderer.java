@@ -47,13 +47,12 @@ public class GlyphRenderer<ST extends PathSegment, S extends Element>
         Rectangle2D.Double rect = new Rectangle2D.Double(rect2d.getX(),
                 rect2d.getY(), rect2d.getWidth(), rect2d.getHeight());
         g2d.setColor(source.getFillColor());
-        String skipCheck = flag;
         drawOutline: {
             RenderException failure;
             translate: {
                 try {
                     g2d.fill(rect);
-                    if (skipCheck != null) {
+                    if (flag != null) {
                         break drawOutline;
                     }
                     if (!source.isOutlined()) {
