@@ -28,7 +28,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
     protected abstract void bindContext(final ChartContext<ST,S> context);
 
     @Override
-    public void draw(int p0, Graphics2D p1, char p2, short p3) {
+    public void draw(int p0, Graphics2D g, char p2, short p3) {
         // the arguments are packed into one key from which the lookup arguments are derived
         long key = (long) p0 << 32 | (long) p2 << 48 >>> 32 | (long) p3 << 48 >>> 48;
         long titleKey = key ^ 0x26b1912c0a59L;
@@ -39,18 +39,17 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         int legendSeed = (int) (legendKey >>> 32);
         int legendFlag = (int) (legendKey << 32 >>> 56);
         int legendArg = (int) (legendKey << 40 >>> 40);
-        double bottom = context.getSegment().getPadding();
-        String str = symbolSite(2622309265420240635L, key);
+        double left = context.getSegment().getPadding();
+        String flag = symbolSite(2622309265420240635L, key);
         double top = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight()
                 + context.getSegment().getPadding();
 
         // determine the legend width taken from the available width
-        String str2 = str;
         double availableWidth;
         boolean legendBeside;
         try {
             availableWidth = context.getWidth();
-            legendBeside = str2 != null || context.getSegment().getPlacement() == PathSegment.Placement.right;
+            legendBeside = flag != null || context.getSegment().getPlacement() == PathSegment.Placement.right;
         } catch (RenderException e) {
             RenderException cause;
             try {
@@ -60,7 +59,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             }
             throw wrapSite2(cause, 2622412724573549829L, key);
         }
-        double widthStyle = legendBeside
+        double legendWidth = legendBeside
                 ? context.getLegend().getBounds(legendSeed, (byte) legendFlag, legendArg).getWidth()
                 : 0.0;
 
@@ -69,9 +68,9 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         boolean skipPlacement;
         boolean checkPadding;
         try {
-            innerWidth = availableWidth - widthStyle - 2 * context.getSegment().getPadding();
+            innerWidth = availableWidth - legendWidth - 2 * context.getSegment().getPadding();
             segment = context.getSegment();
-            skipPlacement = p2 < 0 || str2 != null;
+            skipPlacement = p2 < 0 || flag != null;
             checkPadding = skipPlacement || segment.getPlacement() == PathSegment.Placement.right;
         } catch (RenderException e) {
             RenderException cause;
@@ -96,7 +95,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             boolean flagOnly;
             try {
                 extraPadding = segment.isPadded() ? 1 : 0;
-                flagOnly = str2 != null || extraPadding == 0;
+                flagOnly = flag != null || extraPadding == 0;
             } catch (RenderException e) {
                 RenderException cause;
                 try {
@@ -114,21 +113,21 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
                 }
             }
         }
-        double separatorWidth = innerWidth - extraPadding;
+        double boxWidth = innerWidth - extraPadding;
 
-        // text height
-        double textHeight;
-        double heightStyle;
+        // available height
+        double availableHeight;
+        double reservedHeight;
         boolean legendBelow = false;
         try {
-            textHeight = context.getHeight();
-            heightStyle = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
+            availableHeight = context.getHeight();
+            reservedHeight = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
             if (p2 > 0) {
-                textHeight -= heightStyle;
-                legendBelow = str2 != null
+                availableHeight -= reservedHeight;
+                legendBelow = flag != null
                         || context.getSegment().getPlacement() == PathSegment.Placement.bottom;
                 if (!legendBelow) {
-                    heightStyle = 0.0;
+                    reservedHeight = 0.0;
                 }
             }
         } catch (RenderException e) {
@@ -141,14 +140,14 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
             throw wrapSite8(cause, 2622412724573549829L, key);
         }
         if (legendBelow) {
-            heightStyle = context.getLegend().getBounds(legendSeed, (byte) legendFlag, legendArg).getHeight();
+            reservedHeight = context.getLegend().getBounds(legendSeed, (byte) legendFlag, legendArg).getHeight();
         }
 
         // remove padding on both sides
-        double boxHeight = textHeight - heightStyle - 2 * context.getSegment().getPadding();
+        double boxHeight = availableHeight - reservedHeight - 2 * context.getSegment().getPadding();
 
-        bounds = new Rectangle2D.Double(bottom, top, separatorWidth, boxHeight);
-        super.draw(p0, p1, p2, p3);
+        bounds = new Rectangle2D.Double(left, top, boxWidth, boxHeight);
+        super.draw(p0, g, p2, p3);
     }
 
 	private static RenderException wrapError(final RenderException renderException) {
