@@ -27,7 +27,7 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Bas
 	}
 
 	@Override
-	public double getSymbolWidth(int index, char axisPos, char axisPos2, Element element)
+	public double getSymbolWidth(int key, char mid, char low, Element element)
 	{
 		return 20;
 	}
