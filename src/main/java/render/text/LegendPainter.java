@@ -55,7 +55,7 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Bas
 		double x = originX + context.getSettings().getSpacing();
 		String guard = callDecodeName(477227903197393392L, key);
 		double y = originY + context.getSettings().getSpacing();
-		Object v = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+		Object previousHint = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		for (Element item : context.getSeries().values())
 		{
@@ -90,14 +90,14 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Bas
 			}
 			Map attr = buildAttributes((short) attrKey1, attrKey2, item, attrKey3);
 			float fontHeight = measureHeight(heightKey1, heightKey2, attr, (char) heightKey3, 20);
-			Rectangle2D.Double s2 = new Rectangle2D.Double(x, y, 20.0, 20.0);
+			Rectangle2D.Double symbol = new Rectangle2D.Double(x, y, 20.0, 20.0);
 			graphics.setColor(item.getColor());
-			graphics.fill(s2);
-			double x2 = x + 20.0 + context.getSettings().getSpacing();
+			graphics.fill(symbol);
+			double labelX = x + 20.0 + context.getSettings().getSpacing();
 			boolean vertical;
 			try
 			{
-				drawLabel(labelKey1, graphics, attr, 20, (char) labelKey2, labelKey3, x2, y);
+				drawLabel(labelKey1, graphics, attr, 20, (char) labelKey2, labelKey3, labelX, y);
 				// with a non-negative p2 the position is not advanced
 				if (p2 >= 0) continue;
 				vertical = context.getSettings().getLayout() == PathSegment.Layout.VERTICAL;
@@ -110,12 +110,12 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Bas
 				y += fontHeight + context.getSettings().getSpacing();
 			else
 			{
-				int legendSize = 20;
-				if (item.getSymbolType() == LegendSymbol.Type.SIZED) legendSize = context.getSettings().getSymbolSize();
-				x += measureWidth(widthKey, (byte) widthSalt, attr, legendSize) + context.getSettings().getSpacing();
+				int symbolWidth = 20;
+				if (item.getSymbolType() == LegendSymbol.Type.SIZED) symbolWidth = context.getSettings().getSymbolSize();
+				x += measureWidth(widthKey, (byte) widthSalt, attr, symbolWidth) + context.getSettings().getSpacing();
 			}
 		}
-		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, v);
+		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
 	}
 
 	private static RenderException passThrough(RenderException e)
