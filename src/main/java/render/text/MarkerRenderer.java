@@ -31,7 +31,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
 
     public MarkerRenderer(ChartContext<ST, S> chartContext) {
         super(chartContext);
-        this.settings = (ST) chartContext.getSettings();
+        this.settings = chartContext.getSettings();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
                                     throw mapDrawError(e, 477228138042503834L, fullSeed);
                                 }
                                 // vertical layout: next entry goes below this one
-                                y += (double) (labelHeight + this.context.getSettings().getSpacing());
+                                y += labelHeight + this.context.getSettings().getSpacing();
                             }
                             state = guard;
                         }
@@ -159,8 +159,8 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
                     if (model.getKind() == InsetKind.KINDS.wide) {
                         symbolWidth = this.context.getSettings().getSymbolWidth();
                     }
-                    x += (double) (measureWidth(widthKey, (byte) widthKeyLow, labelAttributes, symbolWidth)
-                            + this.context.getSettings().getSpacing());
+                    x += measureWidth(widthKey, (byte) widthKeyLow, labelAttributes, symbolWidth)
+                            + this.context.getSettings().getSpacing();
                 }
                 state = guard;
             }
@@ -184,7 +184,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
 
     @Override
     public double getSymbolWidth(int key, char keyMid, char keyLow, Element element) {
-        return this.measure((S) (ChartModel) element);
+        return this.measure((S) element);
     }
 
     private static RenderException passException(RenderException e) {
