@@ -54,9 +54,8 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
         int drawKeyLow = (int) (drawKey << 48 >>> 48);
         double x = this.originX + this.context.getSettings().getSpacing();
         double y = this.originY + this.context.getSettings().getSpacing();
-        String marker = decodeString(477264247165281074L, fullSeed);
+        String guard = decodeString(477264247165281074L, fullSeed);
         Object previousHint = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
-        String guard = marker;
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         for (ChartModel model : this.context.getSeries().values()) {
             boolean included;
