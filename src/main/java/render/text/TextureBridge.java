@@ -32,9 +32,9 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 		initStrings();
 	}
 
-	public TextureBridge(ChartContext<ST, S> render) {
-		super(render);
-		this.context = render.getSettings();
+	public TextureBridge(ChartContext<ST, S> chartContext) {
+		super(chartContext);
+		this.context = chartContext.getSettings();
 	}
 	
 	@Override
