@@ -31,7 +31,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
 
     public MarkerRenderer(ChartContext<ST, S> chartContext) {
         super(chartContext);
-        this.settings = (ST) chartContext.getSettings();
+        this.settings = chartContext.getSettings();
     }
 
     @Override
@@ -54,9 +54,8 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
         int drawKeyLow = (int) (drawKey << 48 >>> 48);
         double x = this.originX + this.context.getSettings().getSpacing();
         double y = this.originY + this.context.getSettings().getSpacing();
-        String marker = decodeString(477264247165281074L, fullSeed);
+        String guard = decodeString(477264247165281074L, fullSeed);
         Object previousHint = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
-        String guard = marker;
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         for (ChartModel model : this.context.getSeries().values()) {
             boolean included;
@@ -143,7 +142,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
                                     throw mapDrawError(e, 477228138042503834L, fullSeed);
                                 }
                                 // vertical layout: next entry goes below this one
-                                y += (double) (labelHeight + this.context.getSettings().getSpacing());
+                                y += labelHeight + this.context.getSettings().getSpacing();
                             }
                             state = guard;
                         }
@@ -159,8 +158,8 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
                     if (model.getKind() == InsetKind.KINDS.wide) {
                         symbolWidth = this.context.getSettings().getSymbolWidth();
                     }
-                    x += (double) (measureWidth(widthKey, (byte) widthKeyLow, labelAttributes, symbolWidth)
-                            + this.context.getSettings().getSpacing());
+                    x += measureWidth(widthKey, (byte) widthKeyLow, labelAttributes, symbolWidth)
+                            + this.context.getSettings().getSpacing();
                 }
                 state = guard;
             }
@@ -184,7 +183,7 @@ public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends 
 
     @Override
     public double getSymbolWidth(int key, char keyMid, char keyLow, Element element) {
-        return this.measure((S) (ChartModel) element);
+        return this.measure((S) element);
     }
 
     private static RenderException passException(RenderException e) {
