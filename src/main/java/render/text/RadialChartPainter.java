@@ -45,7 +45,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
      */
     RadialChartPainter(ChartContext<ST, S> context) {
         super(context);
-        this.settings = (ST) context.getSettings();
+        this.settings = context.getSettings();
     }
 
     /**
@@ -64,8 +64,8 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
         int boundsKeyMid = (int) ((((key ^ boundsSalt) << 32) >>> 56));
         int boundsKeyLow = (int) ((((key ^ boundsSalt) << 40) >>> 40));
 
-        double maxColorlessPercentage = settings.getScale();
-        double offset = (1 - maxColorlessPercentage) / 2.0;
+        double scale = settings.getScale();
+        double offset = (1 - scale) / 2.0;
 
         double areaWidth = getBounds(boundsKeyHigh, (byte) boundsKeyMid, boundsKeyLow).getWidth();
         double areaHeight = getBounds(boundsKeyHigh, (byte) boundsKeyMid, boundsKeyLow).getHeight();
@@ -79,30 +79,30 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
         final Rectangle2D.Double bounds = new Rectangle2D.Double(
                 getBounds(boundsKeyHigh, (byte) boundsKeyMid, boundsKeyLow).getX() + areaWidth / 2.0 - chartWidth / 2.0 + chartWidth * offset,
                 getBounds(boundsKeyHigh, (byte) boundsKeyMid, boundsKeyLow).getY() + areaHeight / 2.0 - chartHeight / 2.0 + chartHeight * offset,
-                chartWidth * maxColorlessPercentage,
-                chartHeight * maxColorlessPercentage
+                chartWidth * scale,
+                chartHeight * scale
         );
 
         boolean renderNumbers = settings.isShowTickLabels();
 
-        double maxColorlessRotation = settings.getSweepAngle();
+        double sweepAngle = settings.getSweepAngle();
 
-        double notAddedPercentage = settings.getRingThickness();
-        int notAddedPadding = settings.getLabelPadding();
+        double ringThickness = settings.getRingThickness();
+        int labelPadding = settings.getLabelPadding();
 
         // Tick positions
-        final double[] data = settings.getTickPositions();
-        final int dataLength = data.length;
+        final double[] tickPositions = settings.getTickPositions();
+        final int tickCount = tickPositions.length;
 
         // Tick labels and range bounds
-        final String[] values = settings.getTickLabels();
-        final double[] valuesPos = {
+        final String[] tickLabels = settings.getTickLabels();
+        final double[] rangeStarts = {
                 settings.getFirstRangeStart(),
                 settings.getSecondRangeStart(),
                 settings.getThirdRangeStart()
         };
 
-        final double[] valuesEnd = {
+        final double[] rangeEnds = {
                 settings.getFirstRangeEnd(),
                 settings.getSecondRangeEnd(),
                 settings.getThirdRangeEnd()
@@ -115,52 +115,52 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                 settings.getThirdRangeColor()
         };
 
-        double sRadius = maxColorlessRotation / 2.0 + 90.0;
+        double startAngle = sweepAngle / 2.0 + 90.0;
 
-        for (int arcType = 0; arcType < chartColors.length; arcType++) {
+        for (int range = 0; range < chartColors.length; range++) {
 
-            double position = valuesPos[arcType];
-            double end = valuesEnd[arcType];
+            double position = rangeStarts[range];
+            double end = rangeEnds[range];
 
             // Skip empty, reversed or negative ranges
             if (end <= position || end < 0 || position < 0) {
                 continue;
             }
 
-            double finalAngle = sRadius - (position * maxColorlessRotation);
-            double extent = (end - position) * maxColorlessRotation;
+            double finalAngle = startAngle - (position * sweepAngle);
+            double extent = (end - position) * sweepAngle;
 
-            Shape slice = SliceShapes.createSlice(sliceKeyHigh, sliceKeyMid, bounds, notAddedPercentage, finalAngle - extent, extent, (byte) sliceKeyLow);
-            graphics.setColor(chartColors[arcType]);
+            Shape slice = SliceShapes.createSlice(sliceKeyHigh, sliceKeyMid, bounds, ringThickness, finalAngle - extent, extent, (byte) sliceKeyLow);
+            graphics.setColor(chartColors[range]);
             graphics.fill(slice);
             graphics.draw(slice);
         }
 
         // Calculate radii
-        double offsetX = bounds.getWidth() / 2.0;
-        double offsetY = bounds.getHeight() / 2.0;
+        double radiusX = bounds.getWidth() / 2.0;
+        double radiusY = bounds.getHeight() / 2.0;
 
         // Center of the chart
-        double centerX = bounds.getX() + offsetX;
-        double centerY = bounds.getY() + offsetY;
+        double centerX = bounds.getX() + radiusX;
+        double centerY = bounds.getY() + radiusY;
 
         // Draw slice dividers
-        if (dataLength > 0 && settings.isShowTicks()) {
+        if (tickCount > 0 && settings.isShowTicks()) {
             graphics.setColor(settings.getTickColor());
             graphics.setStroke(settings.getTickStroke());
 
-            for (int i = 0; i < dataLength; i++) {
+            for (int i = 0; i < tickCount; i++) {
                 // Calculate angle for this slice divider (in radians)
-                double angleRadians = Math.toRadians(-data[i] * maxColorlessRotation + maxColorlessRotation / 2.0 + 90);
+                double angleRadians = Math.toRadians(-tickPositions[i] * sweepAngle + sweepAngle / 2.0 + 90);
 
                 // Calculate divider endpoints
-                double innerX = centerX + Math.cos(angleRadians) * offsetX;
-                double innerY = centerY - Math.sin(angleRadians) * offsetY;
+                double outerX = centerX + Math.cos(angleRadians) * radiusX;
+                double outerY = centerY - Math.sin(angleRadians) * radiusY;
 
-                double outerX = centerX + Math.cos(angleRadians) * offsetX * (1 - notAddedPercentage);
-                double outerY = centerY - Math.sin(angleRadians) * offsetY * (1 - notAddedPercentage);
+                double innerX = centerX + Math.cos(angleRadians) * radiusX * (1 - ringThickness);
+                double innerY = centerY - Math.sin(angleRadians) * radiusY * (1 - ringThickness);
 
-                Line2D.Double divider = new Line2D.Double(outerX, outerY, innerX, innerY);
+                Line2D.Double divider = new Line2D.Double(innerX, innerY, outerX, outerY);
 
                 graphics.setColor(settings.getTickColor());
                 graphics.setStroke(settings.getTickStroke());
@@ -168,12 +168,11 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
 
                 if (!renderNumbers) continue;
 
-                String numberText = values[i];
+                String numberText = tickLabels[i];
                 if (numberText == null || numberText.isEmpty()) continue;
 
                 FontRenderContext frc = new FontRenderContext(null, true, false);
-                TextLayout textLayout = new TextLayout(numberText, settings.getLabelFont(), frc);
-                Shape textShape = textLayout.getOutline(null);
+                Shape textShape = new TextLayout(numberText, settings.getLabelFont(), frc).getOutline(null);
                 Rectangle2D textBounds = textShape.getBounds2D();
 
                 double textWidth = textBounds.getWidth();
@@ -183,8 +182,8 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                 double textY = 0;
 
                 // Align the label according to the side of the gauge it sits on
-                if (!(data[i] < 0.49)) {
-                    if (data[i] > 0.51) {
+                if (!(tickPositions[i] < 0.49)) {
+                    if (tickPositions[i] > 0.51) {
                         textX = -textWidth;
                     } else {
                         textX = -textWidth / 2.0;
@@ -192,8 +191,8 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                     }
                 }
 
-                double anchorX = centerX + Math.cos(angleRadians) * (offsetX - notAddedPadding) * (1 - notAddedPercentage);
-                double anchorY = centerY - Math.sin(angleRadians) * (offsetY - notAddedPadding) * (1 - notAddedPercentage);
+                double anchorX = centerX + Math.cos(angleRadians) * (radiusX - labelPadding) * (1 - ringThickness);
+                double anchorY = centerY - Math.sin(angleRadians) * (radiusY - labelPadding) * (1 - ringThickness);
 
                 textX = anchorX + textX;
                 textY = anchorY + textY + (textHeight / 2.0);
@@ -212,23 +211,21 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
         }
 
         // Draw every visible target
-        for (Object potentialVal : context.getSeries().values()) {
+        for (S target : context.getSeries().values()) {
 
-            S val = (S) potentialVal;
+            if (!target.isVisible()) continue;
 
-            if (!val.isVisible()) continue;
-
-            if (settings.isShowTitle() && val.getTitle() != null && !val.getTitle().isEmpty()) {
+            if (settings.isShowTitle() && target.getTitle() != null && !target.getTitle().isEmpty()) {
                 // Render the title
                 FontRenderContext frc = new FontRenderContext(null, true, false);
-                Shape textShape = new TextLayout(val.getTitle(), settings.getLabelFont(), frc).getOutline(null);
+                Shape textShape = new TextLayout(target.getTitle(), settings.getLabelFont(), frc).getOutline(null);
                 Rectangle2D textBounds = textShape.getBounds2D();
 
                 double textWidth = textBounds.getWidth();
                 double textHeight = textBounds.getHeight();
 
                 double textX = centerX - textWidth / 2.0;
-                double textY = centerY - offsetY / 2.0 + textHeight / 2.0;
+                double textY = centerY - radiusY / 2.0 + textHeight / 2.0;
 
                 graphics.setColor(settings.getTextColor());
                 graphics.setFont(settings.getLabelFont());
@@ -241,11 +238,11 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                 graphics.setTransform(oldTransform);
             }
 
-            double percentage = val.getValue();
+            double percentage = target.getValue();
 
             // Draw the value text
             if (settings.isShowValue()) {
-                String chartNumberText = val.getValueText();
+                String chartNumberText = target.getValueText();
                 if (chartNumberText == null) {
                     chartNumberText = settings.getValueFormat() != null
                             ? new DecimalFormat(settings.getValueFormat()).format(percentage)
@@ -262,7 +259,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                     double textHeight = textBounds.getHeight();
 
                     double textX = centerX - textWidth / 2.0;
-                    double textY = centerY + offsetY / 2.0 - textHeight / 2.0;
+                    double textY = centerY + radiusY / 2.0 - textHeight / 2.0;
 
                     graphics.setColor(settings.getTextColor());
                     graphics.setFont(settings.getLabelFont());
@@ -276,7 +273,7 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                 }
             }
 
-            double angleDegreesNeedle = -percentage * maxColorlessRotation + maxColorlessRotation / 2.0 + 90;
+            double angleDegreesNeedle = -percentage * sweepAngle + sweepAngle / 2.0 + 90;
 
             double angleRadians = Math.toRadians(angleDegreesNeedle);
 
@@ -284,14 +281,14 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
             double width = settings.getNeedleWidth();
             double depth = settings.getNeedleBase();
 
-            double tipX = centerX + Math.cos(angleRadians) * (offsetX * radiusScale);
-            double tipY = centerY - Math.sin(angleRadians) * (offsetY * radiusScale);
+            double tipX = centerX + Math.cos(angleRadians) * (radiusX * radiusScale);
+            double tipY = centerY - Math.sin(angleRadians) * (radiusY * radiusScale);
 
             // Create the path
             Path2D.Double p = new Path2D.Double();
 
             if (settings.isShowNeedleLabel()) {
-                String needleText = val.getValueText();
+                String needleText = target.getValueText();
                 if (needleText == null) {
                     needleText = settings.getValueFormat() != null
                             ? new DecimalFormat(settings.getValueFormat()).format(percentage)
@@ -315,16 +312,16 @@ public class RadialChartPainter<ST extends PaintState, S extends PaintTarget> ex
                 angleOffsetDegrees = angleDegreesNeedle - angleOffsetDegrees;
                 angleRadians = Math.toRadians(angleOffsetDegrees);
 
-                double pX = centerX + Math.cos(angleRadians) * (offsetX * actualLength);
-                double pY = centerY - Math.sin(angleRadians) * (offsetY * actualLength);
+                double pX = centerX + Math.cos(angleRadians) * (radiusX * actualLength);
+                double pY = centerY - Math.sin(angleRadians) * (radiusY * actualLength);
 
                 p.lineTo(pX, pY);
             }
             p.closePath();
 
-            graphics.setColor(val.getFillColor());
+            graphics.setColor(target.getFillColor());
             graphics.fill(p);
-            graphics.setColor(val.getOutlineColor());
+            graphics.setColor(target.getOutlineColor());
             graphics.draw(p);
         }
     }
