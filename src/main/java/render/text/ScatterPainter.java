@@ -25,7 +25,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
 
     ScatterPainter(ChartContext<ST, S> context) {
         super(context);
-        this.source = (ST) context.getSettings();
+        this.source = context.getSettings();
     }
 
     // Draws every visible series as circles sized by its size values, with optional labels.
@@ -37,16 +37,16 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
         int targetPoint = (int) (taskName << 32 >>> 56);
         int pointOffset = (int) (taskName << 40 >>> 40);
 
-        var xRatio = source.getScale() * getPlotArea(taskIndex, (byte) targetPoint, pointOffset).getWidth();
-        final double finalXRatio = ChartMath.offset((int) getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
-                .getWidth(), xRatio);
-        var yRatio = source.getScale() * getPlotArea(taskIndex, (byte) targetPoint, pointOffset).getHeight();
-        final double finalYRatio = ChartMath.offset((int) getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
-                .getHeight(), yRatio);
+        var scaledWidth = source.getScale() * getPlotArea(taskIndex, (byte) targetPoint, pointOffset).getWidth();
+        final double xMargin = ChartMath.offset((int) getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
+                .getWidth(), scaledWidth);
+        var scaledHeight = source.getScale() * getPlotArea(taskIndex, (byte) targetPoint, pointOffset).getHeight();
+        final double yMargin = ChartMath.offset((int) getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
+                .getHeight(), scaledHeight);
 
         String guard = resolveGuard(4911332031982775115L, randomizer);
-        double flag = context.getDomainRange().getMin();
-        double flag1 = context.getDomainRange().getMax();
+        double xMin = context.getDomainRange().getMin();
+        double xMax = context.getDomainRange().getMax();
 
         boolean logX;
         try {
@@ -59,8 +59,8 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
             showValues = logX;
         } else {
             if (logX) {
-                flag = Math.log10(flag);
-                flag1 = Math.log10(flag1);
+                xMin = Math.log10(xMin);
+                xMax = Math.log10(xMax);
             }
             showValues = context.getSettings().isShowValues();
         }
@@ -88,9 +88,9 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                     }
 
                     String[] labels = datum.getLabels();
-                    boolean fromEndToStart = labels != null;
-                    double start = ((ChartContext) context).getRange(datum.getAxisKey()).getMin();
-                    double end = ((ChartContext) context).getRange(datum.getAxisKey()).getMax();
+                    boolean hasLabels = labels != null;
+                    double start = context.getRange(datum.getAxisKey()).getMin();
+                    double end = context.getRange(datum.getAxisKey()).getMax();
 
                     RenderException failure;
                     rangeBlock:
@@ -185,11 +185,11 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                     yValue = yValueReal;
                                                 }
 
-                                                double xRPoint = finalXRatio
-                                                        + (xValueReal - flag) / (flag1 - flag) * xRatio;
+                                                double xRPoint = xMargin
+                                                        + (xValueReal - xMin) / (xMax - xMin) * scaledWidth;
                                                 double yRPoint = getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
                                                         .getHeight()
-                                                        - (finalYRatio + (yValue - start) / (end - start) * yRatio);
+                                                        - (yMargin + (yValue - start) / (end - start) * scaledHeight);
 
                                                 // A flat axis range puts the point in the middle of the plot area.
                                                 double centerX;
@@ -204,7 +204,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                             xSpan:
                                                             {
                                                                 try {
-                                                                    spanIsZero = Math.abs(flag1 - flag) / 5.0 == 0.0;
+                                                                    spanIsZero = Math.abs(xMax - xMin) / 5.0 == 0.0;
                                                                     if (guard != null) {
                                                                         break ySpan;
                                                                     }
@@ -296,7 +296,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                         valueLabels:
                                                         {
                                                             try {
-                                                                if (!fromEndToStart) {
+                                                                if (!hasLabels) {
                                                                     break valueLabels;
                                                                 }
                                                             } catch (RenderException e) {
