@@ -24,7 +24,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
 
     RulerPainter(ChartContext<ST, S> context) {
         super(context);
-        this.theme = (ST) context.getStyle();
+        this.theme = context.getStyle();
     }
 
     @Override
@@ -88,27 +88,26 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                             throw linkSite5(e, 2622366232893357754L, key);
                         }
                         if (ticksVisible) {
-                            for (Double rightTick : this.context.yAxes().left().getTicks().getPositions()) {
-                                final double rightTickY = bounds.getY() + bounds.getHeight() - rightTick;
+                            for (Double leftTick : this.context.yAxes().left().getTicks().getPositions()) {
+                                final double leftTickY = bounds.getY() + bounds.getHeight() - leftTick;
                                 int position;
                                 try {
                                     double top = bounds.getY();
-                                    position = rightTickY > top ? 1 : rightTickY == top ? 0 : -1;
+                                    position = leftTickY > top ? 1 : leftTickY == top ? 0 : -1;
                                 } catch (RenderException e) {
                                     throw linkSite8(linkSite7(linkSite6(e, 2622366232893357754L, key), 2622366232893357754L, key), 2622366232893357754L, key);
                                 }
                                 if (position > 0) {
                                     try {
                                         double bottom = bounds.getY() + bounds.getHeight();
-                                        position = rightTickY < bottom ? -1 : rightTickY == bottom ? 0 : 1;
+                                        position = leftTickY < bottom ? -1 : leftTickY == bottom ? 0 : 1;
                                     } catch (RenderException e) {
                                         throw linkSite8(e, 2622366232893357754L, key);
                                     }
                                     if (position < 0) {
                                         graphics.setColor(this.theme.tickColor());
                                         graphics.setStroke(this.theme.tickStroke());
-                                        Shape tick = new Line2D.Double(bounds.getX(), rightTickY, bounds.getX() + this.theme.getTickLength(), rightTickY);
-                                        graphics.draw(tick);
+                                        graphics.draw(new Line2D.Double(bounds.getX(), leftTickY, bounds.getX() + this.theme.getTickLength(), leftTickY));
                                     }
                                 }
                             }
@@ -131,8 +130,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                                         graphics.setColor(this.theme.tickColor());
                                         graphics.setStroke(this.theme.tickStroke());
 
-                                        Shape tick = new Line2D.Double(bounds.getX() + bounds.getWidth(), rightTickY, bounds.getX() + bounds.getWidth() - this.theme.getTickLength(), rightTickY);
-                                        graphics.draw(tick);
+                                        graphics.draw(new Line2D.Double(bounds.getX() + bounds.getWidth(), rightTickY, bounds.getX() + bounds.getWidth() - this.theme.getTickLength(), rightTickY));
                                     }
                                 }
                             }
@@ -214,8 +212,8 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                             if (gridVisible) {
                                 graphics.setColor(this.theme.gridColor());
                                 graphics.setStroke(this.theme.gridStroke());
-                                Shape tick = new Line2D.Double(bottomTickX, bounds.getY(), bottomTickX, bounds.getY() + bounds.getHeight());
-                                graphics.draw(this.theme.gridStroke().createStrokedShape(tick));
+                                Shape gridLine = new Line2D.Double(bottomTickX, bounds.getY(), bottomTickX, bounds.getY() + bounds.getHeight());
+                                graphics.draw(this.theme.gridStroke().createStrokedShape(gridLine));
                             }
                             state = this.theme.isTickVisible() ? 1 : 0;
                         }
