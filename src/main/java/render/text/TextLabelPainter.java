@@ -104,15 +104,15 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                 final FontRenderContext frc = g2.getFontRenderContext();
                 final TextLayout layout = new TextLayout(label, context.getStyle().getFont(), frc);
                 final Rectangle2D labelBounds = layout.getBounds();
-                final boolean labelsRotated;
+                final boolean labelsOutside;
                 try {
-                    labelsRotated = context.getStyle().getPlacement(geometry.getPosition()) == PathSegment.Placement.OUTSIDE;
+                    labelsOutside = context.getStyle().getPlacement(geometry.getPosition()) == PathSegment.Placement.OUTSIDE;
                 } catch (RenderException e) {
                     throw linkedThrow6(e, rethrowKey, key);
                 }
                 int x;
 
-                if (labelsRotated) {
+                if (labelsOutside) {
                     x = (int) (geometry.getTickLabels().getBounds(tickKeyHigh, (byte) tickKeyMid, tickKeyLow).getX()
                             + geometry.getTickLabels().getBounds(tickKeyHigh, (byte) tickKeyMid, tickKeyLow).getWidth()
                             + labelBounds.getHeight());
@@ -127,13 +127,13 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                         + geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getY());
                 final AffineTransform rotate = AffineTransform.getRotateInstance(-Math.PI / 2, 0, 0);
                 final Shape rotateText = layout.getOutline(rotate);
-                final AffineTransform origonal = g2.getTransform();
+                final AffineTransform original = g2.getTransform();
                 final AffineTransform translate = new AffineTransform();
                 try {
                     translate.translate(x, y);
                     g2.transform(translate);
                     g2.fill(rotateText);
-                    g2.setTransform(origonal);
+                    g2.setTransform(original);
                     bounds = new Rectangle2D.Double(
                             x - labelBounds.getHeight(),
                             y - labelBounds.getWidth(),
@@ -225,13 +225,13 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
 
             final Shape outline = layout.getOutline(null);
 
-            final AffineTransform origonalTransform = g2.getTransform();
+            final AffineTransform originalTransform = g2.getTransform();
             final AffineTransform translate = new AffineTransform();
             try {
                 translate.translate((float) x, (float) (y - labelBounds.getY()));
                 g2.transform(translate);
                 g2.fill(outline);
-                g2.setTransform(origonalTransform);
+                g2.setTransform(originalTransform);
                 if (rotation >= 0) {
                     bounds = new Rectangle2D.Double(
                             x, y - context.getStyle().getPadding(),
