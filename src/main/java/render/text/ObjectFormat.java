@@ -12,13 +12,13 @@ class ObjectFormat extends Format {
   public ObjectFormat() { }
 
   @Override
-	public StringBuffer format(Object t, StringBuffer fos, FieldPosition o) {
-		fos.append(t.toString());
-		return fos;
+	public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+		toAppendTo.append(obj.toString());
+		return toAppendTo;
 	}
 
   @Override
-	public Object parseObject(String child, ParsePosition root) {
+	public Object parseObject(String source, ParsePosition pos) {
 		return null;
 	}
 
