@@ -12,9 +12,9 @@ public class OutlineLayer<ST extends RenderState, S extends RenderTarget>
   }
 
   @Override
-  public void draw(int x, Graphics2D g, char c, short y) {
+  public void draw(int i, Graphics2D g, char c, short s) {
     // A new outline painter replaces the current one on every draw, before the bounded draw runs.
     painter = new OutlineGlyphRenderer<>(context);
-    super.draw(x, g, c, y);
+    super.draw(i, g, c, s);
   }
 }
