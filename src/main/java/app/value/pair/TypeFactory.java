@@ -111,7 +111,7 @@ public final class TypeFactory extends ComponentFactory {
                 | (((long) middle) << 48 >>> 32)
                 | (((long) low) << 48 >>> 48)) ^ 0x667ed7946732l;
         // This split cuts at bits 48 and 16, not at the packing boundaries.
-        return (Descriptor[]) TypeDescriptors.create(
+        return TypeDescriptors.create(
                 (char) (key >>> 48),
                 (int) (key << 16 >>> 32),
                 (int) (key << 48 >>> 48)
@@ -122,7 +122,7 @@ public final class TypeFactory extends ComponentFactory {
     public Definition[] definitions(int high, int low) {
         final long key = ((((long) high) << 32)
                 | (((long) low) << 32 >>> 32)) ^ 0x37089c38bc7el;
-        return (Definition[]) TypeDefinitions.create(
+        return TypeDefinitions.create(
                 (short) (key >>> 48),
                 (int) (key << 16 >>> 32),
                 (short) (key << 48 >>> 48)

@@ -112,7 +112,7 @@ public final class BatchFactory extends ComponentFactory {
                 | (((long) low) << 48 >>> 48)) ^ 0x795d5cf3d7ecl;
         // The byte is the top 8 bits of high, which the 48-bit mask never changes; the rest is cut
         // 32 and 24 bits wide.
-        return (Descriptor[]) BatchDescriptors.create(
+        return BatchDescriptors.create(
                 (byte) (key >>> 56),
                 (int) (key << 8 >>> 32),
                 (int) (key << 40 >>> 40)
@@ -124,7 +124,7 @@ public final class BatchFactory extends ComponentFactory {
         // low is zero-extended into bits 0-31, so a negative low does not alter high.
         final long key = ((((long) high) << 32)
                 | (((long) low) << 32 >>> 32)) ^ 0x1a6ca4e85b17l;
-        return (Definition[]) BatchDefinitions.create(
+        return BatchDefinitions.create(
                 (byte) (key >>> 56),
                 (int) (key << 8 >>> 32),
                 (int) (key << 40 >>> 40)

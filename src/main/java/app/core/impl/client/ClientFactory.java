@@ -108,7 +108,7 @@ public final class ClientFactory extends ComponentFactory {
                 | (((long) middle) << 48 >>> 32)
                 | (((long) low) << 48 >>> 48)) ^ 0x27e23ecc52fal;
         // The second value spans bits 16-47, crossing from high into middle.
-        return (Descriptor[]) ClientDescriptors.create(
+        return ClientDescriptors.create(
                 (char) (key >>> 48),
                 (int) (key << 16 >>> 32),
                 (short) (key << 48 >>> 48)
@@ -121,7 +121,7 @@ public final class ClientFactory extends ComponentFactory {
                 | (((long) low) << 32 >>> 32)) ^ 0x5f305ea7ceefl;
         // The byte holds bits 24-31, the top of low after masking; the last value is the low 24
         // bits.
-        return (Definition[]) ClientDefinitions.create(
+        return ClientDefinitions.create(
                 (int) (key >>> 32),
                 (byte) (key << 32 >>> 56),
                 (int) (key << 40 >>> 40)

@@ -111,7 +111,7 @@ public final class ServerFactory extends ComponentFactory {
         final long key = ((((long) high) << 32)
                 | (((long) middle) << 48 >>> 32)
                 | (((long) low) << 48 >>> 48)) ^ 0x3667b591415l;
-        return (Descriptor[]) ServerDescriptors.create(
+        return ServerDescriptors.create(
                 (int) (key >>> 32),
                 (short) (key << 32 >>> 48),
                 (int) (key << 48 >>> 48)
@@ -124,7 +124,7 @@ public final class ServerFactory extends ComponentFactory {
         // the mask.
         final long key = ((((long) high) << 32)
                 | (((long) low) << 32 >>> 32)) ^ 0x4d80f193feabl;
-        return (Definition[]) ServerDefinitions.create(
+        return ServerDefinitions.create(
                 (int) (key >>> 32),
                 (int) (key << 32 >>> 48),
                 (short) (key << 48 >>> 48)
