@@ -6,7 +6,7 @@ import java.awt.geom.Path2D;
 public class CrossMarker extends Marker{
 	
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
+	public void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow) {	
 
 		g.setStroke(stroke);
 		Path2D.Double path = new Path2D.Double();

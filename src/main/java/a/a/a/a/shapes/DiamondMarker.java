@@ -6,7 +6,7 @@ import java.awt.geom.Path2D;
 public class DiamondMarker extends Marker{
 	
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
+	public void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow) {	
 
 		g.setStroke(stroke);
 		double x1 = x-(size/2.0*1.3);

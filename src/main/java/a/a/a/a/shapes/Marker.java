@@ -9,5 +9,5 @@ public abstract class Marker{
 	protected Stroke stroke = new BasicStroke(1.0f);
 	protected Stroke outlineStroke = new BasicStroke(2.0f);
 	
-	public abstract void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver);
+	public abstract void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow);
 }

@@ -26,9 +26,9 @@ public class PentagonMarker extends Marker{
 	}
 
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
+	public void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow) {	
 
-		long key = (((long)nodeType) << 32) | ((((long)markerType) << 40) >>> 32) | ((((long)mouseOver) << 56) >>> 56);
+		long key = (((long)keyHigh) << 32) | ((((long)keyMid) << 40) >>> 32) | ((((long)keyLow) << 56) >>> 56);
 		g.setStroke(stroke);
 		double radius = size/2.0*1.5;
 		Polygon polygon = new Polygon();
@@ -47,9 +47,9 @@ public class PentagonMarker extends Marker{
 
 			// Without segments the marker is skipped or filled early; otherwise the loop goes on
 			while (segments == null) {
-				if (mouseOver <= 0) return;
+				if (keyLow <= 0) return;
 
-				if (markerType > 0) {
+				if (keyMid > 0) {
 					
 					g.fillPolygon(polygon);
 					

@@ -6,7 +6,7 @@ import java.awt.geom.Rectangle2D;
 public class RectMarker extends Marker{
 	
 	@Override
-	public void draw(int nodeType, Graphics2D g, double x, double y, int size, int markerType, byte mouseOver) {	
+	public void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow) {	
 
 		g.setStroke(stroke);
 		g.fill(new Rectangle2D.Double(x-(size/2.0)/2,y-size/2.0,size/2.0,size));

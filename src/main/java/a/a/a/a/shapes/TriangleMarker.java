@@ -24,8 +24,8 @@ public class TriangleMarker extends Marker {
     }
 
     @Override
-    public void draw(int stroke, Graphics2D g2, double x, double y, int size, int style, byte kind) {
-        PathSegment[] segments = TriangleMarker.resolveSegments(8714336154112953602L, (long) stroke << 32 | (long) style << 40 >>> 32 | (long) kind << 56 >>> 56);
+    public void draw(int keyHigh, Graphics2D g2, double x, double y, int size, int keyMid, byte keyLow) {
+        PathSegment[] segments = TriangleMarker.resolveSegments(8714336154112953602L, (long) keyHigh << 32 | (long) keyMid << 40 >>> 32 | (long) keyLow << 56 >>> 56);
         g2.setStroke(this.outlineStroke);
         double r = size / 2.0;
         double tx = x - r;
@@ -37,11 +37,11 @@ public class TriangleMarker extends Marker {
         path.closePath();
         g2.fill(path);
         try {
-            if (TriangleMarker.lookupSegments(8714454406823865156L, (long) stroke << 32 | (long) style << 40 >>> 32 | (long) kind << 56 >>> 56) != null) {
-                TriangleMarker.storeSegments(new PathSegment[5], 8713937003439610642L, (long) stroke << 32 | (long) style << 40 >>> 32 | (long) kind << 56 >>> 56);
+            if (TriangleMarker.lookupSegments(8714454406823865156L, (long) keyHigh << 32 | (long) keyMid << 40 >>> 32 | (long) keyLow << 56 >>> 56) != null) {
+                TriangleMarker.storeSegments(new PathSegment[5], 8713937003439610642L, (long) keyHigh << 32 | (long) keyMid << 40 >>> 32 | (long) keyLow << 56 >>> 56);
             }
         } catch (RenderException problem) {
-            throw TriangleMarker.wrapRender(problem, 8714295876690581349L, (long) stroke << 32 | (long) style << 40 >>> 32 | (long) kind << 56 >>> 56);
+            throw TriangleMarker.wrapRender(problem, 8714295876690581349L, (long) keyHigh << 32 | (long) keyMid << 40 >>> 32 | (long) keyLow << 56 >>> 56);
         }
     }
 

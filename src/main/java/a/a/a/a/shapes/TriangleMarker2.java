@@ -20,9 +20,9 @@ public class TriangleMarker2 extends Marker
 { 
 	
 	@Override
-  	public void draw(int index, Graphics2D g, double x, double y, int size, int color, byte alpha)
+  	public void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow)
   	{
-  		long key = (long)index << 32 | (long)color << 40 >>> 32 | (long)alpha << 56 >>> 56;
+  		long key = (long)keyHigh << 32 | (long)keyMid << 40 >>> 32 | (long)keyLow << 56 >>> 56;
   		g.setStroke(stroke);
   		PathSegment[] segments = resolveSegments(8714299401543046589L, key);
   		double halfSize = size / 2.0d;

@@ -16,12 +16,12 @@ class MarkerTest {
 	private static final BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
 
 	// Draws the marker at (20, 20) on a cleared image and counts the set pixels within 12 of the point
-	private static int draw(Marker marker, int markerType, byte mouseOver) {
+	private static int draw(Marker marker, int keyMid, byte keyLow) {
 		Arrays.fill(((java.awt.image.DataBufferInt)image.getRaster().getDataBuffer()).getData(), 0);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.BLACK);
 		try {
-			marker.draw(0, g, 20, 20, 16, markerType, mouseOver);
+			marker.draw(0, g, 20, 20, 16, keyMid, keyLow);
 		} finally {
 			g.dispose();
 		}
