@@ -4,7 +4,7 @@ public interface MarkerSet
 {
 	
 	public static final Marker defaultMarker = new NoMarker();
-	public static final Marker squareMarker = new SquareMarker2();
+	public static final Marker squareMarker = new SquareOutlineMarker();
 	public static final Marker crossMarker = new DiamondMarker();
 	public static final Marker diamondMarker = new SquareMarker();
 	public static final Marker starMarker = new TriangleMarker();

@@ -3,7 +3,7 @@ package a.a.a.a.shapes;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
-public class SquareMarker2 extends Marker{
+public class SquareOutlineMarker extends Marker{
 	
 	@Override
 	public void draw(int keyHigh, Graphics2D g, double x, double y, int size, int keyMid, byte keyLow) {	
