@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class LegendPainter<ST extends PathSegment,S extends Element> extends BaseRenderer2<ST,S>
+public class LegendPainter<ST extends PathSegment,S extends Element> extends LegendRenderer<ST,S>
 {
 
 	public LegendPainter(ChartContext<ST,S> ctx)

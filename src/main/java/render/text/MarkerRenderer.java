@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends BaseRenderer2<ST, S> {
+public class MarkerRenderer<ST extends FontStyle, S extends ChartModel> extends LegendRenderer<ST, S> {
     private final ST settings;
     private static final Object[] cache = new Object[7];
     private static final String[] decoded = new String[7];

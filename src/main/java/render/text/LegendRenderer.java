@@ -16,14 +16,14 @@ import java.util.Map;
  * A legend: one entry a visible element, a symbol and its title, from the origin down or across
  * as the settings lay it out. Subclasses paint the entries and size the symbols.
  */
-public abstract class BaseRenderer2<ST extends PathSegment, S extends Element> extends RenderBase<ST, S> {
+public abstract class LegendRenderer<ST extends PathSegment, S extends Element> extends RenderBase<ST, S> {
     private static final FontRenderContext FRC = new FontRenderContext(null, true, false);
     private static final String TEXT = "text";
 
     protected double originX;
     protected double originY;
 
-    protected BaseRenderer2(ChartContext<ST, S> context) {
+    protected LegendRenderer(ChartContext<ST, S> context) {
         super(context);
     }
 
