@@ -17,17 +17,17 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class BoundsCalculator<ST extends FontStyle, S extends ChartModel> implements Drawable {
-    private final ChartContext<ST, S> renderer;
-    private final Axis.Alignment mode;
-    private final LabelRenderer<ST, S> horizontalLayout;
-    private final AxisTickRenderer<ST, S> verticalLayout;
+    private final ChartContext<ST, S> context;
+    private final Axis.Alignment alignment;
+    private final LabelRenderer<ST, S> labelRenderer;
+    private final AxisTickRenderer<ST, S> tickRenderer;
     private Rectangle2D bounds;
 
-    BoundsCalculator(ChartContext<ST, S> renderer, Axis.Alignment mode, Axis axis) {
-        this.renderer = renderer;
-        this.mode = mode;
-        this.horizontalLayout = new LabelRenderer<>(renderer, mode, axis);
-        this.verticalLayout = new AxisTickRenderer<>(renderer, mode, axis);
+    BoundsCalculator(ChartContext<ST, S> context, Axis.Alignment alignment, Axis axis) {
+        this.context = context;
+        this.alignment = alignment;
+        this.labelRenderer = new LabelRenderer<>(context, alignment, axis);
+        this.tickRenderer = new AxisTickRenderer<>(context, alignment, axis);
     }
 
     @Override
@@ -40,35 +40,35 @@ public class BoundsCalculator<ST extends FontStyle, S extends ChartModel> implem
      * they are stacked; otherwise the bounds are left empty.
      */
     @Override
-    public void paint(int index, java.awt.Graphics2D g2, char direction, short align) {
-        long packed = (long) index << 32 | (long) direction << 48 >>> 32 | (long) align << 48 >>> 48;
+    public void paint(int keyHigh, Graphics2D g2, char keyMid, short keyLow) {
+        long packed = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         // key arguments for the nested getBounds calls
         long boundsKey = packed ^ 0x26b1912c0a59L;
-        int boundsIndex = (int) (boundsKey >>> 32);
-        byte boundsOrientation = (byte) (boundsKey << 32 >>> 56);
-        int boundsCount = (int) (boundsKey << 40 >>> 40);
+        int boundsKeyHigh = (int) (boundsKey >>> 32);
+        byte boundsKeyMid = (byte) (boundsKey << 32 >>> 56);
+        int boundsKeyLow = (int) (boundsKey << 40 >>> 40);
         String flag = loadStringSite(2622348621914762573L, packed);
         if (flag == null) {
-            if (mode == Axis.Alignment.Y) {
-                if (index > 0 && align >= 0) {
+            if (alignment == Axis.Alignment.Y) {
+                if (keyHigh > 0 && keyLow >= 0) {
                     boolean enabled;
                     try {
-                        enabled = renderer.getStyle().isHorizontalEnabled();
+                        enabled = context.getStyle().isHorizontalEnabled();
                     } catch (RenderException e) {
                         throw rethrowSite5(rethrowSite4(rethrowSite3(e, 2622371780147564827L, packed),
                                 2622371780147564827L, packed), 2622371780147564827L, packed);
                     }
                     if (enabled) {
                         try {
-                            horizontalLayout.paint(index, g2, direction, align);
-                            verticalLayout.paint(index, g2, direction, align);
+                            labelRenderer.paint(keyHigh, g2, keyMid, keyLow);
+                            tickRenderer.paint(keyHigh, g2, keyMid, keyLow);
                             bounds = new Rectangle2D.Double(
-                                    horizontalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getX(),
-                                    horizontalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getY(),
-                                    horizontalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getWidth()
-                                            + renderer.getStyle().getSpacing()
-                                            + verticalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getWidth(),
-                                    verticalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getHeight());
+                                    labelRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getX(),
+                                    labelRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getY(),
+                                    labelRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getWidth()
+                                            + context.getStyle().getSpacing()
+                                            + tickRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getWidth(),
+                                    tickRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getHeight());
                             return;
                         } catch (RenderException e) {
                             throw rethrowSite5(rethrowSite4(e, 2622371780147564827L, packed),
@@ -76,25 +76,25 @@ public class BoundsCalculator<ST extends FontStyle, S extends ChartModel> implem
                         }
                     }
                 }
-            } else if (mode == Axis.Alignment.X && direction > '\0') {
+            } else if (alignment == Axis.Alignment.X && keyMid > '\0') {
                 boolean enabled;
                 try {
-                    enabled = renderer.getStyle().isVerticalEnabled();
+                    enabled = context.getStyle().isVerticalEnabled();
                 } catch (RenderException e) {
                     throw rethrowSite10(rethrowSite9(rethrowSite8(e, 2622371780147564827L, packed),
                             2622371780147564827L, packed), 2622371780147564827L, packed);
                 }
                 if (enabled) {
                     try {
-                        horizontalLayout.paint(index, g2, direction, align);
-                        verticalLayout.paint(index, g2, direction, align);
+                        labelRenderer.paint(keyHigh, g2, keyMid, keyLow);
+                        tickRenderer.paint(keyHigh, g2, keyMid, keyLow);
                         bounds = new Rectangle2D.Double(
-                                verticalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getX(),
-                                verticalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getY(),
-                                horizontalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getWidth(),
-                                verticalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getHeight()
-                                        + renderer.getStyle().getSpacing()
-                                        + horizontalLayout.getBounds(boundsIndex, boundsOrientation, boundsCount).getHeight());
+                                tickRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getX(),
+                                tickRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getY(),
+                                labelRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getWidth(),
+                                tickRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getHeight()
+                                        + context.getStyle().getSpacing()
+                                        + labelRenderer.getBounds(boundsKeyHigh, boundsKeyMid, boundsKeyLow).getHeight());
                         return;
                     } catch (RenderException e) {
                         throw rethrowSite10(rethrowSite9(e, 2622371780147564827L, packed),
@@ -107,12 +107,12 @@ public class BoundsCalculator<ST extends FontStyle, S extends ChartModel> implem
     }
 
     /**
-     * Returns the nested label renderer.
+     * Returns the nested label context.
      *
-     * @return label renderer
+     * @return label context
      */
-    LabelRenderer<ST, S> getHorizontalLayout() {
-        return horizontalLayout;
+    LabelRenderer<ST, S> getLabelRenderer() {
+        return labelRenderer;
     }
 
     private static final Object[] constantCache = new Object[7];

@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class LabelRenderer<ST extends FontStyle, S extends Element> implements Drawable {
     private final ChartContext<ST, S> context;
-    private final Axis.Alignment mode;
+    private final Axis.Alignment alignment;
     private final Axis axis;
     private Rectangle2D bounds = new Rectangle2D.Double();
 
-    LabelRenderer(ChartContext<ST, S> context, Axis.Alignment mode, Axis axis) {
+    LabelRenderer(ChartContext<ST, S> context, Axis.Alignment alignment, Axis axis) {
         this.context = context;
-        this.mode = mode;
+        this.alignment = alignment;
         this.axis = axis;
         axis.tickLabels = this;
     }
@@ -35,13 +35,13 @@ public class LabelRenderer<ST extends FontStyle, S extends Element> implements D
         List<Double> values = ticks.getValues();
         bounds = new Rectangle2D.Double(at.getX(), at.getY(), 0, 0);
         for (int n = 0; n < values.size(); n++) {
-            String text = (mode == Axis.Alignment.X ? context.getXFormat() : context.getYFormat()).format(values.get(n));
+            String text = (alignment == Axis.Alignment.X ? context.getXFormat() : context.getYFormat()).format(values.get(n));
             TextLayout layout = new TextLayout(text, style.getFont(), g.getFontRenderContext());
             Rectangle2D box = layout.getBounds();
             double offset = ticks.getPositions().get(n);
             float x;
             float y;
-            if (mode == Axis.Alignment.X) {
+            if (alignment == Axis.Alignment.X) {
                 x = (float) (at.getX() + offset - box.getWidth() / 2);
                 y = (float) (at.getMaxY() + style.getTickLength() + style.getAxisGap() + layout.getAscent());
             } else {
