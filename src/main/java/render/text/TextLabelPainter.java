@@ -26,25 +26,25 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
 
 	private final ChartContext<ST, S> context;
 
-    private final Axis.Alignment mode;
+    private final Axis.Alignment alignment;
 
-    private final Axis geometry;
+    private final Axis axis;
 
     private final int slot;
 
     private Rectangle2D bounds;
 
-    TextLabelPainter(ChartContext<ST, S> context, Axis.Alignment mode, Axis geometry, int slot) {
+    TextLabelPainter(ChartContext<ST, S> context, Axis.Alignment alignment, Axis axis, int slot) {
         this.context = context;
-        this.mode = mode;
-        this.geometry = geometry;
+        this.alignment = alignment;
+        this.axis = axis;
         this.slot = slot;
     }
 
     @Override
-    public void paint(int startY, Graphics2D g2, char lang, short rotation) {
+    public void paint(int keyHigh, Graphics2D g2, char keyMid, short keyLow) {
         // The trailing parameters are packed into a key whose parts are passed on to the calls below
-        long key = (long) startY << 32 | (long) lang << 48 >>> 32 | (long) rotation << 48 >>> 48;
+        long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long tickKey = key ^ 0x26b1912c0a59L;
         int tickKeyHigh = (int) (tickKey >>> 32);
         int tickKeyMid = (int) (tickKey << 32 >>> 56);
@@ -66,18 +66,18 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
         g2.setColor(context.getStyle().getColor());
         g2.setFont(context.getStyle().getFont());
 
-        if (flowMarker == null && mode == Axis.Alignment.Y) {
+        if (flowMarker == null && alignment == Axis.Alignment.Y) {
             final String label = context.getLabel(labelKeyHigh, slot, labelKeyLow);
             boolean drawLabel = false;
-            if (!(rotation > 0 && label == null)) {
+            if (!(keyLow > 0 && label == null)) {
                 String compared = label;
                 String expected = flowMarker;
-                if (rotation > 0) {
+                if (keyLow > 0) {
                     compared = label.trim();
                     expected = "";
                 }
                 final boolean equal = compared.equalsIgnoreCase(expected);
-                if (lang > 0) {
+                if (keyMid > 0) {
                     try {
                         drawLabel = !equal && context.getStyle().isAxisLabelVisible();
                     } catch (RenderException e) {
@@ -106,25 +106,25 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                 final Rectangle2D labelBounds = layout.getBounds();
                 final boolean labelsOutside;
                 try {
-                    labelsOutside = context.getStyle().getPlacement(geometry.getPosition()) == PathSegment.Placement.OUTSIDE;
+                    labelsOutside = context.getStyle().getPlacement(axis.getPosition()) == PathSegment.Placement.OUTSIDE;
                 } catch (RenderException e) {
                     throw linkedThrow6(e, rethrowKey, key);
                 }
                 int x;
 
                 if (labelsOutside) {
-                    x = (int) (geometry.getTickLabels().getBounds(tickKeyHigh, (byte) tickKeyMid, tickKeyLow).getX()
-                            + geometry.getTickLabels().getBounds(tickKeyHigh, (byte) tickKeyMid, tickKeyLow).getWidth()
+                    x = (int) (axis.getTickLabels().getBounds(tickKeyHigh, (byte) tickKeyMid, tickKeyLow).getX()
+                            + axis.getTickLabels().getBounds(tickKeyHigh, (byte) tickKeyMid, tickKeyLow).getWidth()
                             + labelBounds.getHeight());
                 } else {
                     try {
-                        x = (int) (geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getX() + labelBounds.getHeight());
+                        x = (int) (axis.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getX() + labelBounds.getHeight());
                     } catch (RenderException e) {
                         throw linkedThrow8(e, rethrowKey, key);
                     }
                 }
-                int y = (int) ((geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getHeight() + labelBounds.getWidth()) / 2
-                        + geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getY());
+                int y = (int) ((axis.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getHeight() + labelBounds.getWidth()) / 2
+                        + axis.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getY());
                 final AffineTransform rotate = AffineTransform.getRotateInstance(-Math.PI / 2, 0, 0);
                 final Shape rotateText = layout.getOutline(rotate);
                 final AffineTransform original = g2.getTransform();
@@ -144,10 +144,10 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                 }
             } else {
                 bounds = new Rectangle2D.Double(
-                        geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getX(),
-                        geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getY(),
+                        axis.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getX(),
+                        axis.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getY(),
                         0,
-                        geometry.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getHeight());
+                        axis.getBounds(areaKeyHigh, (byte) areaKeyMid, areaKeyLow).getHeight());
             }
             return;
         }
@@ -172,7 +172,7 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                                 rethrowKey, key),
                         rethrowKey, key);
             }
-            if (hasTitle && startY > 0) {
+            if (hasTitle && keyHigh > 0) {
                 final boolean blankTitle;
                 try {
                     blankTitle = context.getTitle().trim().equalsIgnoreCase("");
@@ -187,7 +187,7 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                                     rethrowKey, key),
                             rethrowKey, key);
                 }
-                if (!blankTitle && startY >= 0) {
+                if (!blankTitle && keyHigh >= 0) {
                     try {
                         drawTitle = context.getStyle().isTitleVisible();
                     } catch (RenderException e) {
@@ -232,7 +232,7 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
                 g2.transform(translate);
                 g2.fill(outline);
                 g2.setTransform(originalTransform);
-                if (rotation >= 0) {
+                if (keyLow >= 0) {
                     bounds = new Rectangle2D.Double(
                             x, y - context.getStyle().getPadding(),
                             labelBounds.getWidth(),
