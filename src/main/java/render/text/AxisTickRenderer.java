@@ -21,13 +21,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implements Drawable {
     private final ChartContext<ST, S> context;
     private final Axis.Alignment alignment;
-    private final Axis layout;
+    private final Axis axis;
     private Rectangle2D bounds;
 
-    AxisTickRenderer(ChartContext<ST, S> context, Axis.Alignment alignment, Axis layout) {
+    AxisTickRenderer(ChartContext<ST, S> context, Axis.Alignment alignment, Axis axis) {
         this.context = context;
         this.alignment = alignment;
-        this.layout = layout;
+        this.axis = axis;
     }
 
 
@@ -39,9 +39,9 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
 
 
     @Override
-    public void draw(int i, Graphics2D g, char axisOrdinal, short totalTicks) {
+    public void draw(int keyHigh, Graphics2D g, char keyMid, short keyLow) {
         // the three parameters together form the key from which the arguments of the keyed calls are derived
-        long key = (long) i << 32 | (long) axisOrdinal << 48 >>> 32 | (long) totalTicks << 48 >>> 48;
+        long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long plotAreaKey = key ^ 0x26b1912c0a59L;
         int plotAreaHigh = (int) (plotAreaKey >>> 32);
         int plotAreaMid = (int) (plotAreaKey << 32 >>> 56);
@@ -127,7 +127,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                     }
                                                                     try {
                                                                         g.setColor(style.getYAxisColor(yColorHigh, (short) yColorMid,
-                                                                                this.layout.getPosition(), (short) yColorLow));
+                                                                                this.axis.getPosition(), (short) yColorLow));
                                                                         yValue = style.getTickLength();
                                                                     } catch (RenderException e) {
                                                                         yColorError = e;
@@ -137,21 +137,21 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                 int tickLength = yValue;
                                                                 int left;
                                                                 try {
-                                                                    left = style.getPlacement(this.layout.getPosition())
+                                                                    left = style.getPlacement(this.axis.getPosition())
                                                                             == PathSegment.Placement.LEFT ? 1 : 0;
                                                                 } catch (RenderException e) {
                                                                     throw rethrowSite2(e, 2622370321968537801L, key);
                                                                 }
-                                                                Rectangle2D axisBounds = this.layout.getBounds(axisBoundsHigh,
+                                                                Rectangle2D axisBounds = this.axis.getBounds(axisBoundsHigh,
                                                                         (byte) axisBoundsMid, axisBoundsLow);
-                                                                Rectangle2D plotBounds = this.layout.getChart().getPlotArea()
+                                                                Rectangle2D plotBounds = this.axis.getChart().getPlotArea()
                                                                         .getBounds(plotAreaHigh, (byte) plotAreaMid, plotAreaLow);
                                                                 double tickStartX;
                                                                 double lineX;
                                                                 if (left != 0) {
                                                                     tickStartX = plotBounds.getX() - style.getAxisGap() - tickLength;
                                                                     lineX = tickStartX;
-                                                                    if (totalTicks <= 0) {
+                                                                    if (keyLow <= 0) {
                                                                         lineX = tickStartX + tickLength;
                                                                     } else if (flag != null) {
                                                                         tickStartX = plotBounds.getX() + plotBounds.getWidth()
@@ -170,7 +170,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                         try {
                                                                             this.bounds = new Rectangle2D.Double(tickStartX, y,
                                                                                     this.context.getStyle().getTickLength(),
-                                                                                    this.layout.getBounds(axisBoundsHigh,
+                                                                                    this.axis.getBounds(axisBoundsHigh,
                                                                                             (byte) axisBoundsMid, axisBoundsLow)
                                                                                             .getHeight());
                                                                             state = style.isTicksVisible() ? 1 : 0;
@@ -184,8 +184,8 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                             throw rethrowSite3(e, 2622370321968537801L, key);
                                                                         }
                                                                         int index = 0;
-                                                                        while (index < this.layout.getTicks().getValues().size()) {
-                                                                            double offset = this.layout.getTicks()
+                                                                        while (index < this.axis.getTicks().getValues().size()) {
+                                                                            double offset = this.axis.getTicks()
                                                                                     .getPositions().get(index);
                                                                             double tickY = y + axisBounds.getHeight() - offset;
                                                                             String guard;
@@ -195,7 +195,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                                     rethrowYTick: {
                                                                                         try {
                                                                                             guard = flag;
-                                                                                            if (i <= 0) {
+                                                                                            if (keyHigh <= 0) {
                                                                                                 break yTickNext;
                                                                                             }
                                                                                             if (guard != null) {
@@ -244,7 +244,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                         }
                                                                     }
                                                                     xStyle = style;
-                                                                    if (i <= 0) {
+                                                                    if (keyHigh <= 0) {
                                                                         break xAxis;
                                                                     }
                                                                     state = xStyle.isAxisLineVisible() ? 1 : 0;
@@ -254,7 +254,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                             y + axisBounds.getHeight()));
                                                                 }
                                                                 try {
-                                                                    if (totalTicks >= 0 && flag == null) {
+                                                                    if (keyLow >= 0 && flag == null) {
                                                                         return;
                                                                     }
                                                                     break yAxisDone;
@@ -355,7 +355,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                                 (byte) axisBoundsMid, axisBoundsLow).getWidth(),
                                                         tickLength);
                                                 state = style.isTicksVisible() ? 1 : 0;
-                                                if (axisOrdinal < '\0' || flag != null) {
+                                                if (keyMid < '\0' || flag != null) {
                                                     break xAxisLine;
                                                 }
                                                 if (state == 0) {
@@ -376,7 +376,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                         rethrowXTick: {
                                                             try {
                                                                 guard = flag;
-                                                                if (totalTicks < 0) {
+                                                                if (keyLow < 0) {
                                                                     break xTickNext;
                                                                 }
                                                                 if (guard != null) {
@@ -424,7 +424,7 @@ public class AxisTickRenderer<ST extends FontStyle, S extends ChartModel> implem
                                                 }
                                             }
                                         }
-                                        if (i <= 0) {
+                                        if (keyHigh <= 0) {
                                             break xAxisLineDone;
                                         }
                                         state = style.isAxisLineVisible() ? 1 : 0;
