@@ -28,9 +28,9 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
     protected abstract void bindContext(final ChartContext<ST,S> context);
 
     @Override
-    public void draw(int p0, Graphics2D g, char p2, short p3) {
+    public void draw(int keyHigh, Graphics2D g, char keyMid, short keyLow) {
         // the arguments are packed into one key from which the lookup arguments are derived
-        long key = (long) p0 << 32 | (long) p2 << 48 >>> 32 | (long) p3 << 48 >>> 48;
+        long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long titleKey = key ^ 0x26b1912c0a59L;
         int titleSeed = (int) (titleKey >>> 32);
         int titleFlag = (int) (titleKey << 32 >>> 56);
@@ -70,7 +70,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         try {
             innerWidth = availableWidth - legendWidth - 2 * context.getSegment().getPadding();
             segment = context.getSegment();
-            skipPlacement = p2 < 0 || flag != null;
+            skipPlacement = keyMid < 0 || flag != null;
             checkPadding = skipPlacement || segment.getPlacement() == PathSegment.Placement.right;
         } catch (RenderException e) {
             RenderException cause;
@@ -122,7 +122,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         try {
             availableHeight = context.getHeight();
             reservedHeight = context.getTitleBox().getBounds(titleSeed, (byte) titleFlag, titleArg).getHeight();
-            if (p2 > 0) {
+            if (keyMid > 0) {
                 availableHeight -= reservedHeight;
                 legendBelow = flag != null
                         || context.getSegment().getPlacement() == PathSegment.Placement.bottom;
@@ -147,7 +147,7 @@ public abstract class BoxedTextRenderer<ST extends PathSegment, S extends Elemen
         double boxHeight = availableHeight - reservedHeight - 2 * context.getSegment().getPadding();
 
         bounds = new Rectangle2D.Double(left, top, boxWidth, boxHeight);
-        super.draw(p0, g, p2, p3);
+        super.draw(keyHigh, g, keyMid, keyLow);
     }
 
 	private static RenderException wrapError(final RenderException renderException) {

@@ -35,9 +35,9 @@ public class GlyphRenderer<ST extends PathSegment, S extends Element>
     }
 
     @Override
-    public void paint(int n, Graphics2D g2d, char c0, short c1) {
+    public void paint(int keyHigh, Graphics2D g2d, char keyMid, short keyLow) {
         // The arguments carry a packed key that is unmasked into the bounds arguments.
-        long packed = (long) n << 32 | (long) c0 << 48 >>> 32 | (long) c1 << 48 >>> 48;
+        long packed = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long unmasked = packed ^ 0x26b1912c0a59L;
         int boundsHigh = (int) (unmasked >>> 32);
         int boundsMid = (int) (unmasked << 32 >>> 56);

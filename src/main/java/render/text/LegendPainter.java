@@ -33,10 +33,10 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Leg
 	}
 
 	@Override
-	public void paint(long p1, byte p2, Graphics2D graphics)
+	public void paint(long keyHigh, byte keyLow, Graphics2D graphics)
 	{
-		// p1 and p2 together form the key from which the keys of the helper calls are derived
-		long key = p1 << 8 | (long) p2 << 56 >>> 56;
+		// keyHigh and keyLow together form the key from which the keys of the helper calls are derived
+		long key = keyHigh << 8 | (long) keyLow << 56 >>> 56;
 		long widthKeys = key ^ 0x426b6d25ab6cL;
 		long widthKey = widthKeys >>> 8;
 		int widthSalt = (int) (widthKeys << 56 >>> 56);
@@ -75,7 +75,7 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Leg
 				catch (RenderException e2) { wrapped = e2; }
 				throw callWrap3(wrapped, 477277225528874705L, key);
 			}
-			if (p1 >= 0L)
+			if (keyHigh >= 0L)
 			{
 				if (!shown) continue;
 				shown = item.isLegendVisible();
@@ -98,8 +98,8 @@ public class LegendPainter<ST extends PathSegment,S extends Element> extends Leg
 			try
 			{
 				drawLabel(labelKey1, graphics, attr, 20, (char) labelKey2, labelKey3, labelX, y);
-				// with a non-negative p2 the position is not advanced
-				if (p2 >= 0) continue;
+				// with a non-negative keyLow the position is not advanced
+				if (keyLow >= 0) continue;
 				vertical = context.getSettings().getLayout() == PathSegment.Layout.VERTICAL;
 			}
 			catch (RenderException e)

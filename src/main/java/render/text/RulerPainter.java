@@ -28,9 +28,9 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
     }
 
     @Override
-    public void paint(int x, Graphics2D graphics, char width, short height) {
-        // x, width and height are packed into one key; it yields the bounds arguments and steers the branches below
-        long key = (long) x << 32 | (long) width << 48 >>> 32 | (long) height << 48 >>> 48;
+    public void paint(int keyHigh, Graphics2D graphics, char keyMid, short keyLow) {
+        // keyHigh, keyMid and keyLow are packed into one key; it yields the bounds arguments and steers the branches below
+        long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long boundsKey = key ^ 0x26b1912c0a59L;
         Rectangle2D bounds = this.bounds((int) (boundsKey >>> 32), (byte) (int) (boundsKey << 32 >>> 56), (int) (boundsKey << 40 >>> 40));
         String flag = linkSite0(2622315082055797808L, key);
@@ -80,7 +80,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                     tickPass: {
                         boolean ticksVisible;
                         try {
-                            if (height <= 0 || flag != null) {
+                            if (keyLow <= 0 || flag != null) {
                                 break tickPass;
                             }
                             ticksVisible = state != 0;
@@ -142,13 +142,13 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                         }
                     }
                     try {
-                        if (x > 0) {
+                        if (keyHigh > 0) {
                             if (state != 0) {
                                 break verticalChoice;
                             }
                             state = this.theme.isTickVisible() ? 1 : 0;
                         }
-                        if (x < 0 || flag != null) {
+                        if (keyHigh < 0 || flag != null) {
                             break outline;
                         }
                     } catch (RenderException e) {
@@ -169,7 +169,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                             try {
                                 double left = bounds.getX();
                                 state = bottomTickX > left ? 1 : bottomTickX == left ? 0 : -1;
-                                if (width > '\0' && flag != null) {
+                                if (keyMid > '\0' && flag != null) {
                                     break outline;
                                 }
                             } catch (RenderException e) {
@@ -185,7 +185,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                         } catch (RenderException e) {
                             throw linkSite17(e, 2622366232893357754L, key);
                         }
-                        if (width > '\0') {
+                        if (keyMid > '\0') {
                             try {
                                 if (state >= 0) {
                                     break tickColumn;
@@ -229,7 +229,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
                     }
                 }
             }
-            if (height < 0) {
+            if (keyLow < 0) {
                 return;
             }
             state = this.theme.isOutlineVisible() ? 1 : 0;
