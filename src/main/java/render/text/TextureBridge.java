@@ -22,7 +22,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 	extends BoundedLayer<ST, S>
 {
 
-	private final ST context;
+	private final ST settings;
 
 	// encoded member specs, replaced by the resolved Class, Field or Method
 	private static final Object[] cache = new Object[7];
@@ -34,13 +34,13 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 
 	public TextureBridge(ChartContext<ST, S> chartContext) {
 		super(chartContext);
-		this.context = chartContext.getSettings();
+		this.settings = chartContext.getSettings();
 	}
 	
 	@Override
-	public void draw(int d, Graphics2D g, char n, short u) {
+	public void draw(int keyHigh, Graphics2D g, char keyMid, short keyLow) {
 		// the three arguments are packed into one key and unpacked again
-		long key = (long) d << 32 | (long) n << 48 >>> 32 | (long) u << 48 >>> 48;
+		long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
 		long unpacked = key ^ 0L;
 		int unpackedInt = (int) (unpacked >>> 32);
 		int unpackedChar = (int) (unpacked << 32 >>> 48);
@@ -51,7 +51,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 		if (marker == null) {
 			RenderException pending = null;
 			try {
-				imageSurface = DataSeries.TargetMode.MODE_F.equals(context.getTargetMode());
+				imageSurface = DataSeries.TargetMode.MODE_F.equals(settings.getTargetMode());
 			} catch (RenderException e) {
 				try {
 					throw relayFirst(e, 2622371046918105014L, key);
@@ -61,8 +61,8 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 			}
 			if (pending == null && !imageSurface) {
 				try {
-					if (n >= '\0') {
-						imageSurface = DataSeries.TargetMode.MODE_G.equals(context.getTargetMode());
+					if (keyMid >= '\0') {
+						imageSurface = DataSeries.TargetMode.MODE_G.equals(settings.getTargetMode());
 					} else {
 						seriesRenderer = false;
 					}
@@ -81,7 +81,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 			}
 			if (imageSurface) {
 				try {
-					delegate = new ImageSurface<>(super.context);
+					delegate = new ImageSurface<>(context);
 				} catch (RenderException e) {
 					throw relayThird(e, 2622371046918105014L, key);
 				}
@@ -89,7 +89,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 		}
 		if (marker != null || imageSurface) {
 			try {
-				if (u <= 0) {
+				if (keyLow <= 0) {
 					return;
 				}
 				seriesRenderer = marker != null;
@@ -99,7 +99,7 @@ public class TextureBridge<ST extends ChartOptions, S extends DataSeries>
 		}
 		if (seriesRenderer) {
 			try {
-				delegate = new SeriesRenderer<>(super.context);
+				delegate = new SeriesRenderer<>(context);
 			} catch (RenderException e) {
 				throw relayFourth(e, 2622371046918105014L, key);
 			}
