@@ -30,21 +30,21 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
 
     // Draws every visible series as circles sized by its size values, with optional labels.
     @Override
-    public void paint(int seed, long modifier, Graphics2D g2) {
-        long randomizer = (long) seed << 32 | modifier << 32 >>> 32;
-        long taskName = randomizer ^ 0x140a3b996a15L;
-        int taskIndex = (int) (taskName >>> 32);
-        int targetPoint = (int) (taskName << 32 >>> 56);
-        int pointOffset = (int) (taskName << 40 >>> 40);
+    public void paint(int keyHigh, long keyLow, Graphics2D g2) {
+        long key = (long) keyHigh << 32 | keyLow << 32 >>> 32;
+        long plotKey = key ^ 0x140a3b996a15L;
+        int plotKeyHigh = (int) (plotKey >>> 32);
+        int plotKeyMid = (int) (plotKey << 32 >>> 56);
+        int plotKeyLow = (int) (plotKey << 40 >>> 40);
 
-        var scaledWidth = source.getScale() * getPlotArea(taskIndex, (byte) targetPoint, pointOffset).getWidth();
-        final double xMargin = ChartMath.offset((int) getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
+        var scaledWidth = source.getScale() * getPlotArea(plotKeyHigh, (byte) plotKeyMid, plotKeyLow).getWidth();
+        final double xMargin = ChartMath.offset((int) getPlotArea(plotKeyHigh, (byte) plotKeyMid, plotKeyLow)
                 .getWidth(), scaledWidth);
-        var scaledHeight = source.getScale() * getPlotArea(taskIndex, (byte) targetPoint, pointOffset).getHeight();
-        final double yMargin = ChartMath.offset((int) getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
+        var scaledHeight = source.getScale() * getPlotArea(plotKeyHigh, (byte) plotKeyMid, plotKeyLow).getHeight();
+        final double yMargin = ChartMath.offset((int) getPlotArea(plotKeyHigh, (byte) plotKeyMid, plotKeyLow)
                 .getHeight(), scaledHeight);
 
-        String guard = resolveGuard(4911332031982775115L, randomizer);
+        String guard = resolveGuard(4911332031982775115L, key);
         double xMin = context.getDomainRange().getMin();
         double xMax = context.getDomainRange().getMax();
 
@@ -52,7 +52,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
         try {
             logX = source.isLogX();
         } catch (RenderException e) {
-            throw rethrowLogCheck(e, 4911294163437725986L, randomizer);
+            throw rethrowLogCheck(e, 4911294163437725986L, key);
         }
         boolean showValues;
         if (guard != null) {
@@ -81,9 +81,9 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                         }
                     } catch (RenderException e) {
                         try {
-                            throw rethrowVisibility(e, 4911294163437725986L, randomizer);
+                            throw rethrowVisibility(e, 4911294163437725986L, key);
                         } catch (RenderException again) {
-                            throw rethrowVisibilityAgain(again, 4911294163437725986L, randomizer);
+                            throw rethrowVisibilityAgain(again, 4911294163437725986L, key);
                         }
                     }
 
@@ -139,14 +139,14 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                     nanCheck:
                                                     {
                                                         try {
-                                                            if (seed < 0) {
+                                                            if (keyHigh < 0) {
                                                                 break;
                                                             }
                                                             if (guard != null) {
                                                                 break nanCheck;
                                                             }
                                                         } catch (RenderException e) {
-                                                            throw rethrowXLog(e, 4911294163437725986L, randomizer);
+                                                            throw rethrowXLog(e, 4911294163437725986L, key);
                                                         }
                                                         if (condition != 0) {
                                                             xValueReal = Math.log10(xValueReal);
@@ -158,7 +158,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                             }
                                                             condition = Double.isNaN(yValueReal) ? 1 : 0;
                                                         } catch (RenderException e) {
-                                                            throw rethrowYRead(e, 4911294163437725986L, randomizer);
+                                                            throw rethrowYRead(e, 4911294163437725986L, key);
                                                         }
                                                     }
                                                     try {
@@ -167,18 +167,18 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                                 break point;
                                                             }
                                                         } catch (RenderException e) {
-                                                            throw rethrowNaNCheck(e, 4911294163437725986L, randomizer);
+                                                            throw rethrowNaNCheck(e, 4911294163437725986L, key);
                                                         }
                                                         yValueReal = datum.getYValues()[i];
                                                     } catch (RenderException e) {
-                                                        throw rethrowYReread(e, 4911294163437725986L, randomizer);
+                                                        throw rethrowYReread(e, 4911294163437725986L, key);
                                                     }
                                                 }
 
                                                 double yValue;
                                                 if (source.isLogY()) {
                                                     yValue = Math.log10(yValueReal);
-                                                    if (modifier >= 0L && guard != null) {
+                                                    if (keyLow >= 0L && guard != null) {
                                                         yValue = yValueReal;
                                                     }
                                                 } else {
@@ -187,7 +187,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
 
                                                 double xRPoint = xMargin
                                                         + (xValueReal - xMin) / (xMax - xMin) * scaledWidth;
-                                                double yRPoint = getPlotArea(taskIndex, (byte) targetPoint, pointOffset)
+                                                double yRPoint = getPlotArea(plotKeyHigh, (byte) plotKeyMid, plotKeyLow)
                                                         .getHeight()
                                                         - (yMargin + (yValue - start) / (end - start) * scaledHeight);
 
@@ -213,14 +213,14 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                                     }
                                                                 } catch (RenderException e) {
                                                                     throw rethrowXSpan(e, 4911294163437725986L,
-                                                                            randomizer);
+                                                                            key);
                                                                 }
-                                                                xRPoint = getPlotArea(taskIndex, (byte) targetPoint,
-                                                                        pointOffset).getWidth() / 2.0;
+                                                                xRPoint = getPlotArea(plotKeyHigh, (byte) plotKeyMid,
+                                                                        plotKeyLow).getWidth() / 2.0;
                                                             }
                                                             try {
                                                                 centerX = Math.abs(end - start) / 5.0;
-                                                                if (seed <= 0) {
+                                                                if (keyHigh <= 0) {
                                                                     break centering;
                                                                 }
                                                                 shift = 0.0;
@@ -230,21 +230,21 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                                 spanIsZero = centerX == shift;
                                                             } catch (RenderException e) {
                                                                 throw rethrowYSpan(e, 4911294163437725986L,
-                                                                        randomizer);
+                                                                        key);
                                                             }
                                                         }
                                                         if (spanIsZero) {
-                                                            yRPoint = getPlotArea(taskIndex, (byte) targetPoint,
-                                                                    pointOffset).getHeight() / 2.0;
+                                                            yRPoint = getPlotArea(plotKeyHigh, (byte) plotKeyMid,
+                                                                    plotKeyLow).getHeight() / 2.0;
                                                         }
-                                                        centerX = getPlotArea(taskIndex, (byte) targetPoint,
-                                                                pointOffset).getX();
+                                                        centerX = getPlotArea(plotKeyHigh, (byte) plotKeyMid,
+                                                                plotKeyLow).getX();
                                                         shift = xRPoint;
                                                     }
                                                     centerX += shift;
                                                 }
-                                                double centerY = getPlotArea(taskIndex, (byte) targetPoint,
-                                                        pointOffset).getY() + yRPoint;
+                                                double centerY = getPlotArea(plotKeyHigh, (byte) plotKeyMid,
+                                                        plotKeyLow).getY() + yRPoint;
 
                                                 try {
                                                     if (guard != null) {
@@ -254,7 +254,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                         break point;
                                                     }
                                                 } catch (RenderException e) {
-                                                    throw rethrowSizeCheck(e, 4911294163437725986L, randomizer);
+                                                    throw rethrowSizeCheck(e, 4911294163437725986L, key);
                                                 }
                                                 double radius = datum.getSizes()[i];
                                                 Ellipse2D.Double ellipse = new Ellipse2D.Double(
@@ -272,18 +272,18 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                         g2.setStroke(datum.getStroke());
                                                         g2.draw(ellipse);
                                                         resume = guard;
-                                                        if (seed <= 0) {
+                                                        if (keyHigh <= 0) {
                                                             break after;
                                                         }
                                                         if (resume != null) {
                                                             break advance;
                                                         }
-                                                        if (!showValues || modifier <= 0L) {
+                                                        if (!showValues || keyLow <= 0L) {
                                                             break point;
                                                         }
                                                     } catch (RenderException e) {
                                                         try {
-                                                            throw rethrowDraw(e, 4911294163437725986L, randomizer);
+                                                            throw rethrowDraw(e, 4911294163437725986L, key);
                                                         } catch (RenderException again) {
                                                             drawFailure = again;
                                                             break drawing;
@@ -309,7 +309,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                             {
                                                                 try {
                                                                     labelCheck = label;
-                                                                    if (seed < 0) {
+                                                                    if (keyHigh < 0) {
                                                                         break labelGuard;
                                                                     }
                                                                     if (labelCheck != null) {
@@ -323,10 +323,10 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                                     }
                                                                 } catch (RenderException e) {
                                                                     throw rethrowLabel(e, 4911294163437725986L,
-                                                                            randomizer);
+                                                                            key);
                                                                 }
                                                                 try {
-                                                                    if (modifier < 0L) {
+                                                                    if (keyLow < 0L) {
                                                                         break point;
                                                                     }
                                                                     labelCheck = guard;
@@ -356,10 +356,10 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                                         }
                                                     }
                                                     throw rethrowValueLabel(labelFailure, 4911294163437725986L,
-                                                            randomizer);
+                                                            key);
                                                 }
                                                 throw rethrowDrawFailure(drawFailure, 4911294163437725986L,
-                                                        randomizer);
+                                                        key);
                                             }
                                             i++;
                                         }
@@ -370,7 +370,7 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                                     }
                                 }
                                 element = guard;
-                                if (seed > 0) {
+                                if (keyHigh > 0) {
                                     if (element != null) {
                                         break datumLoop;
                                     }
@@ -380,11 +380,11 @@ public class ScatterPainter<ST extends PlotSettings, S extends SeriesData>
                             }
                         }
                     }
-                    throw rethrowRange(failure, 4911294163437725986L, randomizer);
+                    throw rethrowRange(failure, 4911294163437725986L, key);
                 }
                 break;
             }
-            if (seed >= 0) {
+            if (keyHigh >= 0) {
                 return;
             }
         }
