@@ -50,7 +50,7 @@ final class HostNameResolver extends HostNameBase
 		// Combine the arguments into one key
 		final long index = ((long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48);
 		final String noName = "";
-		final HostInfo.HostNameBuffer hints = new HostInfo.HostNameBuffer();
+		final HostInfo.AddrInfo hints = new HostInfo.AddrInfo();
 		final int[] keys = invokeSite0(8608608557685643157L, index);
 
 		final int status;
@@ -83,7 +83,7 @@ final class HostNameResolver extends HostNameBase
 
 		if (status == 0)
 		{
-			String ret = new HostInfo.HostNameBuffer(resultRef.getValue()).canonicalName;
+			String ret = new HostInfo.AddrInfo(resultRef.getValue()).canonicalName;
 
 			/* Release the native result */
 			nativeLib.freeaddrinfo(resultRef.getValue());

@@ -69,7 +69,7 @@ final class HostNameProvider extends HostNameBase {
    */
   @Override public String canonicalHostName(final int high, final short mid, final char low) {
     final long packed= ((long)high << 32) | ((long)mid << 48 >>> 32) | ((long)low << 48 >>> 48);
-    final HostInfo.HostNameBuffer hints= new HostInfo.HostNameBuffer();
+    final HostInfo.AddrInfo hints= new HostInfo.AddrInfo();
     // request the canonical name
     hints.flags= 2;
     final DataEntry[] guard= callDescriptorSite(8608405787152686373L, packed);
@@ -95,7 +95,7 @@ final class HostNameProvider extends HostNameBase {
       throw wrapErrorFinal(t3, 8608575718195142821L, packed);
     }
     if (!lookupFailed) {
-      final HostInfo.HostNameBuffer info= new HostInfo.HostNameBuffer(pp.getValue());
+      final HostInfo.AddrInfo info= new HostInfo.AddrInfo(pp.getValue());
       final String hostName= info.canonicalName.trim();
       libc.freeaddrinfo(pp.getValue());
       return hostName;

@@ -53,7 +53,7 @@ final class LinuxHostInfo extends HostNameBase {
 
 		final long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
 
-		final HostInfo.HostNameBuffer hintsBuf = new HostInfo.HostNameBuffer();
+		final HostInfo.AddrInfo hintsBuf = new HostInfo.AddrInfo();
 		hintsBuf.flags = 2;
 
 		final PathSegment[] segments = callSite0(8608405284574290151L, key);
@@ -72,7 +72,7 @@ final class LinuxHostInfo extends HostNameBase {
 
 		// a zero result leaves the answer in ptrRef, which is read and then released
 		if (null == segments && result == 0) {
-			final String answer = new HostInfo.HostNameBuffer(ptrRef.getValue()).canonicalName.trim();
+			final String answer = new HostInfo.AddrInfo(ptrRef.getValue()).canonicalName.trim();
 			resolver.freeaddrinfo(ptrRef.getValue());
 			return answer;
 		} else if (null != segments ? 0 != result : logger.isErrorEnabled()) {

@@ -16,7 +16,7 @@ public final class HostInfo {
 	 * answer.
 	 */
 	@Structure.FieldOrder({ "flags", "family", "socktype", "protocol", "addrlen", "addr", "canonicalName", "next" })
-	public static class HostNameBuffer extends Structure {
+	public static class AddrInfo extends Structure {
 		public int flags;
 		public int family;
 		public int socktype;
@@ -26,11 +26,11 @@ public final class HostInfo {
 		public String canonicalName;
 		public Pointer next;
 
-		public HostNameBuffer() {
+		public AddrInfo() {
 		}
 
 		/** Reads the entry at {@code p}. */
-		public HostNameBuffer(Pointer p) {
+		public AddrInfo(Pointer p) {
 			super(p);
 			read();
 		}

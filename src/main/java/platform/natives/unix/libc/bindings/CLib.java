@@ -14,7 +14,7 @@ public interface CLib extends LibC {
 
 	CLib INSTANCE = Native.load("c", CLib.class);
 
-	int getaddrinfo(String node, String service, HostInfo.HostNameBuffer hints, PointerByReference res);
+	int getaddrinfo(String node, String service, HostInfo.AddrInfo hints, PointerByReference res);
 
 	void freeaddrinfo(Pointer res);
 
