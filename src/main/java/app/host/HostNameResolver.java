@@ -129,7 +129,7 @@ final class HostNameResolver extends HostNameBase
 		// Scramble the index for the base lookup
 		index = index ^ 0xbe6455a139cL;
 
-		return hostNameFromLines(CommandOutput.lines(strings[6]), (int)(index >>> 32), (int)(index << 32 >>> 48), (short)(int)(index << 48 >>> 48));
+		return domainFromLines(CommandOutput.lines(strings[6]), (int)(index >>> 32), (int)(index << 32 >>> 48), (short)(int)(index << 48 >>> 48));
 	}
 
 	/** {@inheritDoc} */

@@ -125,13 +125,13 @@ final class HostNameProvider extends HostNameBase {
   @Override public String getSearchDomain(final int high, final char mid, final char low) {
     final String path= strings[2];
     final long key = ((long)high << 32 | (long)mid << 48 >>> 32 | (long)low << 48 >>> 48) ^ 0xbe6455a139cL;
-    return hostNameFromLines(TextSource.fetch(path), (int)(key >>> 32), (int) (key << 32 >>> 48), (short)(key << 48 >>> 48));
+    return domainFromLines(TextSource.fetch(path), (int)(key >>> 32), (int) (key << 32 >>> 48), (short)(key << 48 >>> 48));
   }
 
   @Override public String getDomain(final char high, final int mid, final int low) {
     final String path= strings[1];
     final long key= ((long)high << 48 | (long)mid << 32 >>> 16 | (long)low << 48 >>> 48) ^ 0x30544e8350daL;
-    return hostNameFromLines(TextSource.fetch(path), (int)(key >>> 32), (int)(key << 32 >>> 48), (short) (key << 48 >>> 48));
+    return domainFromLines(TextSource.fetch(path), (int)(key >>> 32), (int)(key << 32 >>> 48), (short) (key << 48 >>> 48));
   }
 
   private static ControlException asError(ControlException t) {

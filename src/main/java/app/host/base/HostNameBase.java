@@ -32,7 +32,7 @@ public abstract class HostNameBase {
 	 * @return the name after the first "domain" or "search" line, or "" if there
 	 *         is none
 	 */
-	protected String hostNameFromLines(List<String> lines, int keyHigh, int keyMid, short keyLow) {
+	protected String domainFromLines(List<String> lines, int keyHigh, int keyMid, short keyLow) {
 		for (String line : lines) {
 			final String[] tokens = LineSplitter.WHITESPACE.split(line.trim());
 			if (tokens.length > 1 && (tokens[0].equals("domain") || tokens[0].equals("search"))) {

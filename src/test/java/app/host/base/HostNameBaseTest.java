@@ -20,12 +20,12 @@ class HostNameBaseTest {
 
 		@Override
 		public String getSearchDomain(int keyHigh, char keyMid, char keyLow) {
-			return hostNameFromLines(List.of("nameserver 10.0.0.1", " search  lab.example example"), 1, 1, (short) 1);
+			return domainFromLines(List.of("nameserver 10.0.0.1", " search  lab.example example"), 1, 1, (short) 1);
 		}
 
 		@Override
 		public String getDomain(char keyHigh, int keyMid, int keyLow) {
-			return hostNameFromLines(List.of("nameserver 10.0.0.1", "domain", "# domain commented.example"), 1, 1, (short) 1);
+			return domainFromLines(List.of("nameserver 10.0.0.1", "domain", "# domain commented.example"), 1, 1, (short) 1);
 		}
 	};
 
@@ -33,7 +33,7 @@ class HostNameBaseTest {
 	void domainComesFromTheFirstLineThatNamesOne() {
 		assertEquals("lab.example", base.getSearchDomain(1, (char) 1, (char) 1));
 		assertEquals("", base.getDomain((char) 1, 1, 1));
-		assertEquals("", base.hostNameFromLines(List.of(), 1, 1, (short) 1));
+		assertEquals("", base.domainFromLines(List.of(), 1, 1, (short) 1));
 	}
 
 	@Test
