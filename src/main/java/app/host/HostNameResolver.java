@@ -101,7 +101,6 @@ final class HostNameResolver extends HostNameBase
 	@Override
 	public String getHostName()
 	{
-		final String hostName;
 		final byte[] buffer = new byte[256];
 
 		try
@@ -112,12 +111,10 @@ final class HostNameResolver extends HostNameBase
 		}
 		catch (RenderException e)
 		{
-			throw (RenderException)unwrap((Exception)e);
+			throw (RenderException)unwrap(e);
 		}
 
-		hostName = Native.toString(buffer);
-
-		return hostName;
+		return Native.toString(buffer);
 	}
 
 	/** {@inheritDoc} */
@@ -129,7 +126,7 @@ final class HostNameResolver extends HostNameBase
 		// Scramble the index for the base lookup
 		index = index ^ 0xbe6455a139cL;
 
-		return domainFromLines(CommandOutput.lines(strings[6]), (int)(index >>> 32), (int)(index << 32 >>> 48), (short)(int)(index << 48 >>> 48));
+		return domainFromLines(CommandOutput.lines(strings[6]), (int)(index >>> 32), (int)(index << 32 >>> 48), (short)(index << 48 >>> 48));
 	}
 
 	/** {@inheritDoc} */
