@@ -18,7 +18,7 @@ public abstract class RenderBase<ST extends PathSegment, S extends Element>
     public Rectangle2D bounds(int key, byte v, final int n) {
         // Repacks the keyed arguments before delegating to the context's layout.
         long packed = ((long) key << 32 | (long) v << 56 >>> 32 | (long) n << 40 >>> 40) ^ 0L;
-        return this.context.getLayout().getBounds((int) (packed >>> 32), (byte) (int) (packed << 32 >>> 56),
+        return this.context.getLayout().getBounds((int) (packed >>> 32), (byte) (packed << 32 >>> 56),
                 (int) (packed << 40 >>> 40));
     }
 

@@ -32,7 +32,7 @@ public class RulerPainter<ST extends FontStyle, S extends Element> extends Rende
         // keyHigh, keyMid and keyLow are packed into one key; it yields the bounds arguments and steers the branches below
         long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
         long boundsKey = key ^ 0x26b1912c0a59L;
-        Rectangle2D bounds = this.bounds((int) (boundsKey >>> 32), (byte) (int) (boundsKey << 32 >>> 56), (int) (boundsKey << 40 >>> 40));
+        Rectangle2D bounds = this.bounds((int) (boundsKey >>> 32), (byte) (boundsKey << 32 >>> 56), (int) (boundsKey << 40 >>> 40));
         String flag = linkSite0(2622315082055797808L, key);
         Rectangle2D.Double plot = new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
         graphics.setColor(this.theme.backgroundColor());
