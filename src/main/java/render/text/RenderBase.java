@@ -15,9 +15,9 @@ public abstract class RenderBase<ST extends PathSegment, S extends Element>
     }
 
     @Override
-    public Rectangle2D bounds(int key, byte v, final int n) {
+    public Rectangle2D bounds(int keyHigh, byte keyMid, final int keyLow) {
         // Repacks the keyed arguments before delegating to the context's layout.
-        long packed = ((long) key << 32 | (long) v << 56 >>> 32 | (long) n << 40 >>> 40) ^ 0L;
+        long packed = ((long) keyHigh << 32 | (long) keyMid << 56 >>> 32 | (long) keyLow << 40 >>> 40) ^ 0L;
         return this.context.getLayout().getBounds((int) (packed >>> 32), (byte) (packed << 32 >>> 56),
                 (int) (packed << 40 >>> 40));
     }
