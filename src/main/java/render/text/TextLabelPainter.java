@@ -253,7 +253,7 @@ public class TextLabelPainter<ST extends FontStyle, S extends Element> implement
     }
 
     @Override
-    public Rectangle2D getBounds(int s, byte t, int d) {
+    public Rectangle2D getBounds(int i, byte b, int n) {
         return bounds;
     }
 
